@@ -1,0 +1,5 @@
+package cloud.ixlalor.gateway.config.api;
+
+public interface ConfigCenterService extends AutoCloseable {
+
+}

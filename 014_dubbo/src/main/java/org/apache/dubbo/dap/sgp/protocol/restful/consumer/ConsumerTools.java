@@ -1,0 +1,97 @@
+package org.apache.dubbo.dap.sgp.protocol.restful.consumer;
+
+import java.util.Map;
+
+import org.apache.dubbo.common.logger.Logger;
+import org.apache.dubbo.common.logger.LoggerFactory;
+import org.apache.dubbo.config.ReferenceConfig;
+import org.apache.dubbo.config.spring.ReferenceBean;
+import org.apache.dubbo.config.spring.extension.SpringExtensionFactory;
+import org.apache.dubbo.dap.sgp.protocol.servlet.ServletTools;
+import org.apache.dubbo.registry.integration.RegistryDirectory;
+import org.apache.dubbo.rpc.Invoker;
+import org.apache.dubbo.rpc.cluster.Directory;
+import org.apache.dubbo.rpc.cluster.support.wrapper.MockClusterInvoker;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+
+public class ConsumerTools
+{
+    private static final Logger LOGGER = LoggerFactory.getLogger(ConsumerTools.class);
+    
+    public static int getProvierInstanceNumber(String consumerBeanName)
+    {
+
+        Object beanObj = SpringExtensionFactory.getBean(consumerBeanName);
+        if (beanObj == null)
+        {
+            String msg = "there is no bean with the specified name[" + consumerBeanName + "].";
+            LOGGER.info(msg);
+            throw new IllegalStateException(msg);
+        }
+
+        // beanName说明使用了 xml 或者 dubbo配置类，FactoryBean 使用的 beanName是：&consumerBeanName
+        ReferenceBean<GeneralRequestItf> refBean = (ReferenceBean<GeneralRequestItf>) SpringExtensionFactory
+                .<ReferenceBean> getBean(ReferenceBean.class, "&" + consumerBeanName);
+        if (refBean == null)
+        {
+            String msg = "there is no FactoryBean with the specified name[" + consumerBeanName + "].";
+            LOGGER.warn(msg);
+            throw new IllegalStateException(msg);
+        }
+
+        return getProvierInstanceNumber(refBean);
+    }
+
+    public static int getProvierInstanceNumber(ReferenceConfig refCfg)
+    {
+        if (refCfg == null)
+        {
+            throw new IllegalStateException("ReferenceConfig is null.");
+        }
+        int num = 0;
+        Invoker invoker = refCfg.getInvoker();
+        Class itfClz = refCfg.getInterfaceClass();
+        if (invoker instanceof MockClusterInvoker)
+        {
+            MockClusterInvoker mcInvoker = (MockClusterInvoker)invoker;
+            Directory dir = mcInvoker.getDirectory();
+            if (dir instanceof RegistryDirectory)
+            {
+                RegistryDirectory regDir = (RegistryDirectory) dir;
+                Map urlInvokerMap = regDir.getUrlInvokerMap();
+                if (urlInvokerMap != null)
+                {
+                    num = urlInvokerMap.size();
+                }
+                
+                return num;
+            }
+            
+            String msg = "Can't get provider instance number, interface:" + itfClz.getName() + ", directory:" + dir.getClass().getName();
+            LOGGER.warn(msg);
+            throw new IllegalStateException(msg);
+        }
+            
+        String msg = "Can't get provider instance number, interface:" + itfClz.getName() + ", invoker:" + invoker.getClass().getName();
+        LOGGER.warn(msg);
+        throw new IllegalStateException(msg);
+    }
+    
+    
+    public static void destoryResource(ClassPathXmlApplicationContext context)
+    {
+        if (context != null)
+        {
+            context.destroy();
+        }
+        
+        ServletTools.destory();
+    }
+
+    
+    public static void destoryResource()
+    {
+        ServletTools.destory();
+    }
+    
+}

@@ -1,0 +1,79 @@
+package org.apache.dubbo.dap.sgp.protocol.restful.consumer.monitor;
+
+import java.net.SocketTimeoutException;
+
+import org.apache.cxf.interceptor.Fault;
+import org.apache.cxf.message.Exchange;
+import org.apache.cxf.message.Message;
+import org.apache.cxf.phase.AbstractPhaseInterceptor;
+import org.apache.cxf.phase.Phase;
+import org.apache.dubbo.common.logger.Logger;
+import org.apache.dubbo.common.logger.LoggerFactory;
+import org.apache.dubbo.monitor.support.MonitorFilter;
+import org.apache.dubbo.mw.sgp.protocol.restful.RESTfulUtils;
+import org.apache.dubbo.rpc.Invocation;
+import org.apache.dubbo.rpc.Invoker;
+
+public class MonitorInInterceptor extends AbstractPhaseInterceptor< Message >
+{
+    
+    private static final Logger LOGGER = LoggerFactory.getLogger( MonitorInInterceptor.class );
+
+    public MonitorInInterceptor()
+    {
+        super( Phase.RECEIVE );
+    }
+    
+    @Override
+    public void handleMessage( Message message )
+        throws Fault
+    {
+        Exchange exchange = message.getExchange();
+
+        Object requestStartTimeObj = exchange.get( "timestamp" );
+        
+        MonitorFilter monitorFilterObj = (MonitorFilter)exchange.get( MonitorFilter.class );
+
+        Invoker< ? > invoker = (Invoker< ? >)exchange.get( Invoker.class );
+
+        Invocation invocation = (Invocation)exchange.get( Invocation.class );
+
+        if ( RESTfulUtils.isAnyNull( requestStartTimeObj, monitorFilterObj, invoker, invocation ) )
+        {
+            LOGGER.info( "Here are a few exceptions, can not be monitored. invoker:" + invoker + ", invocation:"
+                + invocation );
+            
+            if ( !RESTfulUtils.isAnyNull( invoker, invocation ) )
+            {
+                //确保整个计数器是正确的，进行计数器处理
+                monitorFilterObj.decrementConcurrent( invoker, invocation );
+            }
+            else
+            {
+                LOGGER.warn( "Here are a few exceptions, Concurrent value error. invoker:" + invoker + ", invocation:"
+                    + invocation );
+            }
+            return;
+
+        }
+        
+
+        long requestStartTime = (long)requestStartTimeObj;
+
+        Throwable fault = (Throwable)message.getContent(Exception.class);
+        
+        if (fault == null) {
+            monitorFilterObj.collect( invoker, invocation, null, null, requestStartTime, false, null );
+        }
+        else {
+            String msg = "other.failure";
+            if (fault instanceof SocketTimeoutException) {
+                msg = "timeout.failure";
+            }
+            monitorFilterObj.collect( invoker, invocation, null, null, requestStartTime, true, msg );
+        }
+        
+        monitorFilterObj.decrementConcurrent( invoker, invocation );
+    }
+
+}
