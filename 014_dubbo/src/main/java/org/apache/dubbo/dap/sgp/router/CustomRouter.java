@@ -78,7 +78,7 @@ public class CustomRouter implements Router, Comparable<Router> {
             LOGGER.warn("select version failed by route plugin.");
         } else {
             for (Invoker<T> oneInvoker : invokers) {
-                String invokerVersion = oneInvoker.getUrl().getVersion();
+                String invokerVersion = oneInvoker.getUrl().getParameter("version", "");
                 if (invokerVersion.equalsIgnoreCase(selectedVersion)) {
                     result.add(oneInvoker);
                 }

@@ -3,6 +3,7 @@ package org.apache.dubbo.dap.sgp.protocol.servlet;
 import com.huawei.dap.blu.common.BluLifeCycle;
 import com.huawei.dap.blu.common.lifecycle.LifeCycleStore;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +20,7 @@ import org.apache.dubbo.dap.sgp.blu.ListenerSwitchForServiceItf;
 import org.apache.dubbo.mw.sgp.protocol.restful.RESTfulUtils;
 import org.apache.dubbo.mw.sgp.protocol.restful.TomcatUtils;
 import org.apache.dubbo.remoting.http.servlet.DispatcherServlet;
+import org.apache.dubbo.rpc.model.ApplicationModel;
 
 public class RESTfulDispatcherServlet extends DispatcherServlet
 {
@@ -81,7 +83,7 @@ public class RESTfulDispatcherServlet extends DispatcherServlet
 
         instance = this;
 
-        services = ServiceConfig.getBeingExportedList();
+        services = new ArrayList( ApplicationModel.getConfigManager().getServices() );
         restfulServletClassLoader = Thread.currentThread().getContextClassLoader();
 
         String warName = RESTfulUtils.getWarName( getInstance() );
@@ -98,11 +100,11 @@ public class RESTfulDispatcherServlet extends DispatcherServlet
 
         for ( ServiceConfig service : services )
         {
-            service.setWarname( warName );
-            service.setContainerid( containerId );
+            setParameter( service, "warname", warName );
+            setParameter( service, "containerid", containerId );
             if ( RESTfulUtils.isSecurityContainer() )
             {
-                service.setAuth( true );
+                setParameter( service, "auth", "true" );
             }
 
             // delay未配置时默认设置为3s
@@ -165,6 +167,18 @@ public class RESTfulDispatcherServlet extends DispatcherServlet
         new ServiceOpreate( ServiceOperation.UNEXPORT_SERVICE ).run();
 
         destroyed = true;
+    }
+
+    // warname, containerid and auth are parameters of the service (its URL carries them to the protocol)
+    private static void setParameter( ServiceConfig service, String key, String value )
+    {
+        Map< String, String > parameters = service.getParameters();
+        if ( parameters == null )
+        {
+            parameters = new HashMap< String, String >();
+        }
+        parameters.put( key, value );
+        service.setParameters( parameters );
     }
 
     private void fillProtocolPort( ServiceConfig service )
@@ -256,7 +270,7 @@ public class RESTfulDispatcherServlet extends DispatcherServlet
                     {
                         if ( !service.isExported() )
                         {
-                            service.exportNoExternalFactors();
+                            service.export();
                         }
                     }
                     break;

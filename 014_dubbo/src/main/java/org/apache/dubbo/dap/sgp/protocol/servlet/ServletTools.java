@@ -2,7 +2,10 @@ package org.apache.dubbo.dap.sgp.protocol.servlet;
 
 import com.huawei.dap.blu.common.log.BluLogTools;
 
+import java.lang.reflect.Field;
 import java.util.Collection;
+
+import io.netty.channel.EventLoopGroup;
 
 import org.apache.cxf.Bus;
 import org.apache.cxf.BusFactory;
@@ -11,6 +14,7 @@ import org.apache.dubbo.common.logger.Logger;
 import org.apache.dubbo.common.logger.LoggerFactory;
 import org.apache.dubbo.common.threadlocal.InternalThreadLocal;
 import org.apache.dubbo.common.threadpool.manager.ExecutorRepository;
+import org.apache.dubbo.config.DubboShutdownHook;
 import org.apache.dubbo.config.ProtocolConfig;
 import org.apache.dubbo.dap.sgp.blu.log.LogTools;
 import org.apache.dubbo.monitor.Monitor;
@@ -72,7 +76,7 @@ public class ServletTools {
         shutDownFlag = true;
 
         LOGGER.debug("start destroy ProtocolConfig in ServletContext.");
-        ProtocolConfig.destroyAll();
+        DubboShutdownHook.destroyAll();
         LOGGER.debug("end destroy ProtocolConfig in ServletContext.");
 
         LOGGER.debug("start destroy monitor in ServletContext.");
@@ -87,7 +91,7 @@ public class ServletTools {
         LOGGER.debug("end destroy Kerb5Auth in ServletContext.");
 
         LOGGER.debug("start destroy other things in dubbo.");
-        NettyClient.destory();
+        destroyNettyClient();
         LOGGER.debug("end destroy other things in dubbo.");
 
         InternalThreadLocal.removeAll();
@@ -106,6 +110,17 @@ public class ServletTools {
             Thread.sleep(EXIT_DELAY_TIME);
         } catch (Exception e) {
             LOGGER.warn(e);
+        }
+    }
+
+    // the netty4 client threads are shared by all NettyClients (a static group that Dubbo never shuts down)
+    private static void destroyNettyClient() {
+        try {
+            Field groupField = NettyClient.class.getDeclaredField("EVENT_LOOP_GROUP");
+            groupField.setAccessible(true);
+            ((EventLoopGroup) groupField.get(null)).shutdownGracefully();
+        } catch (ReflectiveOperationException e) {
+            LoggerFactory.getLogger(ServletTools.class).warn(e);
         }
     }
 

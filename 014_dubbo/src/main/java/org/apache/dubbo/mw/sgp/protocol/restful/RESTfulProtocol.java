@@ -45,8 +45,11 @@ import org.apache.dubbo.remoting.http.HttpServer;
 import org.apache.dubbo.remoting.http.servlet.DispatcherServlet;
 import org.apache.dubbo.remoting.http.servlet.ServletHttpBinder;
 import org.apache.dubbo.rpc.Exporter;
+import org.apache.dubbo.rpc.Invocation;
 import org.apache.dubbo.rpc.Invoker;
+import org.apache.dubbo.rpc.Result;
 import org.apache.dubbo.rpc.RpcContext;
+import org.apache.dubbo.rpc.RpcException;
 import org.apache.dubbo.rpc.protocol.AbstractExporter;
 import org.apache.dubbo.rpc.protocol.AbstractProxyProtocol;
 import org.apache.dubbo.rpc.proxy.InvokerInvocationHandler;
@@ -65,6 +68,8 @@ public class RESTfulProtocol extends AbstractProxyProtocol {
   private static final Logger LOGGER = LoggerFactory.getLogger(RESTfulProtocol.class);
 
   private final Map<String, HttpServer> serverMap = new ConcurrentHashMap<String, HttpServer>();
+
+  private static final Map<String, Invoker<?>> webInvokers = new ConcurrentHashMap<>();
 
   private Bus bus = BusFactory.getDefaultBus();
 
@@ -203,7 +208,7 @@ public class RESTfulProtocol extends AbstractProxyProtocol {
       if (exporter != null) {
         //Checks that the conditions for re-exporting are met.
         if (!URLReexportChecker.isNeedReexport(exporter.getInvoker().getUrl(), invoker.getUrl())) {
-          InvokerInvocationHandler.updataInWeb(invoker);
+          updataInWeb(invoker);
           LOGGER.info("No need to re-export this invoker with the URL is ["
               + invoker.getUrl().toFullString() + "]");
           return exporter;
@@ -218,7 +223,8 @@ public class RESTfulProtocol extends AbstractProxyProtocol {
         return exporter;
       }
       // export service.
-      final Runnable runnable = doExport(proxyFactory.getProxy(invoker), invoker.getInterface(),
+      updataInWeb(invoker);
+      final Runnable runnable = doExport(proxyFactory.getProxy(new WebInvoker<>(invoker, uri)), invoker.getInterface(),
           invoker.getUrl());
       exporter = new RestfulExporter<>(invoker, uri, runnable);
       exporterMap.addExportMap(uri, exporter);
@@ -260,7 +266,7 @@ public class RESTfulProtocol extends AbstractProxyProtocol {
     return url.getParameter("ConsumerFlag") != null && url.getParameter("ConsumerFlag").equals("GeneralConsumer");
   }
 
-  @Override protected <T> T createConsumerProxy(Class<T> serviceType, URL url) {
+  protected <T> T createConsumerProxy(Class<T> serviceType, URL url) {
     if (url.getParameter("lookup", "ip").equals(
         "hostname")) {
 
@@ -278,14 +284,73 @@ public class RESTfulProtocol extends AbstractProxyProtocol {
 
       if ("com.huawei.dap.wrapper.WrapperServiceItf".equals(interFace)) {
           LOGGER.info("the inter face is " + interFace);
-          baseAddressSb.append(url.getMappingHttpScheme()).append("://").append(url.getStandardProviderBasePath());
+          baseAddressSb.append(getMappingHttpScheme(url)).append("://").append(getStandardProviderBasePath(url));
       } else {
-          baseAddressSb.append(url.getMappingHttpScheme()).append("://").append(url.getProviderBasePath());
+          baseAddressSb.append(getMappingHttpScheme(url)).append("://").append(getProviderBasePath(url));
       }
 
       String baseAddress = baseAddressSb.toString();
       LOGGER.debug("service instance baseAddress:" + baseAddress);
       return baseAddress;
+  }
+
+  // restfuls, or restful on a container that listens only on https (encrypt), is reached with https
+  private static String getMappingHttpScheme(URL url) {
+    return "restfuls".equals(url.getProtocol()) || url.getParameter("encrypt", false) ? "https" : "http";
+  }
+
+  // host:port/<war name>/sgp/ : where the provider's web application serves its services
+  private static String getProviderBasePath(URL url) {
+    return url.getAddress() + "/" + url.getParameter("warname", "") + RESTfulConstants.URLPATTERNS_PREFIX + "/";
+  }
+
+  // the whole address of the exported service, as doExport builds it: <provider base path><servicename>/<version>
+  private static String getStandardProviderBasePath(URL url) {
+    return getProviderBasePath(url) + url.getParameter("servicename") + "/" + url.getParameter("version");
+  }
+
+  // the invoker behind the JAX-RS resource of a service key, handed over on re-export
+  private <T> void updataInWeb(Invoker<T> invoker) {
+    webInvokers.put(serviceKey(invoker.getUrl()), invoker);
+  }
+
+  private static void clearMap(String uri) {
+    webInvokers.remove(uri);
+  }
+
+  private static class WebInvoker<T> implements Invoker<T> {
+    private final Invoker<T> firstInvoker;
+    private final String uri;
+
+    WebInvoker(Invoker<T> firstInvoker, String uri) {
+      this.firstInvoker = firstInvoker;
+      this.uri = uri;
+    }
+
+    private Invoker<?> current() {
+      Invoker<?> invoker = webInvokers.get(uri);
+      return invoker == null ? firstInvoker : invoker;
+    }
+
+    @Override public Class<T> getInterface() {
+      return firstInvoker.getInterface();
+    }
+
+    @Override public Result invoke(Invocation invocation) throws RpcException {
+      return current().invoke(invocation);
+    }
+
+    @Override public URL getUrl() {
+      return current().getUrl();
+    }
+
+    @Override public boolean isAvailable() {
+      return current().isAvailable();
+    }
+
+    @Override public void destroy() {
+      firstInvoker.destroy();
+    }
   }
 
   private TLSClientParameters getTLSClientParameters(){
@@ -350,7 +415,7 @@ public class RESTfulProtocol extends AbstractProxyProtocol {
     }
 
     @Override
-    public void unexport() {
+    public void afterUnExport() {
       if (RESTfulDispatcherServlet.isDestroyed()) {
         unexport0();
       } else {
@@ -361,7 +426,7 @@ public class RESTfulProtocol extends AbstractProxyProtocol {
     public void unexport0() {
       super.unexport();
       exporterMap.getExporterMap().remove(uri);
-      InvokerInvocationHandler.clearMap(uri);
+      clearMap(uri);
       if (runnable != null) {
         try {
           runnable.run();

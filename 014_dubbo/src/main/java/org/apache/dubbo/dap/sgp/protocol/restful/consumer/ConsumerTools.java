@@ -1,5 +1,6 @@
 package org.apache.dubbo.dap.sgp.protocol.restful.consumer;
 
+import java.lang.reflect.Method;
 import java.util.Map;
 
 import org.apache.dubbo.common.logger.Logger;
@@ -12,6 +13,7 @@ import org.apache.dubbo.registry.integration.RegistryDirectory;
 import org.apache.dubbo.rpc.Invoker;
 import org.apache.dubbo.rpc.cluster.Directory;
 import org.apache.dubbo.rpc.cluster.support.wrapper.MockClusterInvoker;
+import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 public class ConsumerTools
@@ -21,7 +23,7 @@ public class ConsumerTools
     public static int getProvierInstanceNumber(String consumerBeanName)
     {
 
-        Object beanObj = SpringExtensionFactory.getBean(consumerBeanName);
+        Object beanObj = getBean(consumerBeanName);
         if (beanObj == null)
         {
             String msg = "there is no bean with the specified name[" + consumerBeanName + "].";
@@ -30,8 +32,8 @@ public class ConsumerTools
         }
 
         // beanName说明使用了 xml 或者 dubbo配置类，FactoryBean 使用的 beanName是：&consumerBeanName
-        ReferenceBean<GeneralRequestItf> refBean = (ReferenceBean<GeneralRequestItf>) SpringExtensionFactory
-                .<ReferenceBean> getBean(ReferenceBean.class, "&" + consumerBeanName);
+        ReferenceBean<GeneralRequestItf> refBean = (ReferenceBean<GeneralRequestItf>)
+                getBean("&" + consumerBeanName);
         if (refBean == null)
         {
             String msg = "there is no FactoryBean with the specified name[" + consumerBeanName + "].";
@@ -49,7 +51,7 @@ public class ConsumerTools
             throw new IllegalStateException("ReferenceConfig is null.");
         }
         int num = 0;
-        Invoker invoker = refCfg.getInvoker();
+        Invoker invoker = getInvoker(refCfg);
         Class itfClz = refCfg.getInterfaceClass();
         if (invoker instanceof MockClusterInvoker)
         {
@@ -78,6 +80,34 @@ public class ConsumerTools
     }
     
     
+    // the bean of that name in the Spring contexts known to Dubbo
+    private static Object getBean(String beanName)
+    {
+        for (ApplicationContext context : SpringExtensionFactory.getContexts())
+        {
+            if (context.containsBean(beanName))
+            {
+                return context.getBean(beanName);
+            }
+        }
+        return null;
+    }
+
+    // ReferenceConfig.getInvoker() is package-private in Dubbo 2.7
+    private static Invoker getInvoker(ReferenceConfig refCfg)
+    {
+        try
+        {
+            Method getInvoker = ReferenceConfig.class.getDeclaredMethod("getInvoker");
+            getInvoker.setAccessible(true);
+            return (Invoker) getInvoker.invoke(refCfg);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException("Can't get invoker of " + refCfg, e);
+        }
+    }
+
     public static void destoryResource(ClassPathXmlApplicationContext context)
     {
         if (context != null)

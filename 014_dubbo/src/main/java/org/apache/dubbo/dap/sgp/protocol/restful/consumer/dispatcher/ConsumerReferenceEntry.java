@@ -23,7 +23,7 @@ public class ConsumerReferenceEntry {
     
     public ConsumerReferenceEntry(URL serviceIdUrl, RegistryConfig registryConfig, ConsumerConfig consumerConfig) {
         String serviceName = serviceIdUrl.getServiceName();
-        String serviceVersion = serviceIdUrl.getVersion();
+        String serviceVersion = serviceIdUrl.getParameter("version", "");
         GeneralReferenceConfig reference = new GeneralReferenceConfig();
         String interFace = serviceIdUrl.getServiceInterface();
         Map<String, String> paras = new HashMap<String, String>();

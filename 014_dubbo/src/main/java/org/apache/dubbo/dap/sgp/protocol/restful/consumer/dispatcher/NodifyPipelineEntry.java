@@ -49,7 +49,7 @@ public class NodifyPipelineEntry {
      */
     public void putUpdatedServiceId(URL updatedServiceIdUrl) {
         String serviceName = updatedServiceIdUrl.getServiceName();
-        String serviceVersion = updatedServiceIdUrl.getVersion();
+        String serviceVersion = updatedServiceIdUrl.getParameter("version", "");
         processUpdateCoverDelete(serviceName, serviceVersion);
         putServiceId(updatedServiceIdUrl, updatedServiceIdMap);
     }
@@ -71,7 +71,7 @@ public class NodifyPipelineEntry {
      */
     public void putDeletedServiceId(URL deletedServiceIdUrl) {
         String serviceName = deletedServiceIdUrl.getServiceName();
-        String serviceVersion = deletedServiceIdUrl.getVersion();
+        String serviceVersion = deletedServiceIdUrl.getParameter("version", "");
         processDeleteCoverUpdate(serviceName, serviceVersion);
         putServiceId(deletedServiceIdUrl, deletedServiceIdMap);
     }
@@ -92,7 +92,7 @@ public class NodifyPipelineEntry {
     
     private static void putServiceId(URL serviceIdUrl, Map<String, Map<String, URL>> serviceIdMap) {
         String serviceName = serviceIdUrl.getServiceName();
-        String serviceVersion = serviceIdUrl.getVersion();
+        String serviceVersion = serviceIdUrl.getParameter("version", "");
         if ((serviceName == null) || (serviceVersion.isEmpty())) {
             LOGGER.info("serviceName[" + serviceName + "] or serviceVersion[" + serviceVersion + "] is null.");
             return;

@@ -1,6 +1,8 @@
 package org.apache.dubbo.dap.sgp.protocol.restful.consumer.monitor;
 
+import java.lang.reflect.Method;
 import java.net.SocketTimeoutException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.cxf.interceptor.Fault;
 import org.apache.cxf.message.Exchange;
@@ -46,7 +48,7 @@ public class MonitorInInterceptor extends AbstractPhaseInterceptor< Message >
             if ( !RESTfulUtils.isAnyNull( invoker, invocation ) )
             {
                 //确保整个计数器是正确的，进行计数器处理
-                monitorFilterObj.decrementConcurrent( invoker, invocation );
+                decrementConcurrent( monitorFilterObj, invoker, invocation );
             }
             else
             {
@@ -63,17 +65,31 @@ public class MonitorInInterceptor extends AbstractPhaseInterceptor< Message >
         Throwable fault = (Throwable)message.getContent(Exception.class);
         
         if (fault == null) {
-            monitorFilterObj.collect( invoker, invocation, null, null, requestStartTime, false, null );
+            // MonitorFilter.onResponse collects the call and counts the concurrent calls down
+            monitorFilterObj.onResponse( null, invoker, invocation );
         }
         else {
             String msg = "other.failure";
             if (fault instanceof SocketTimeoutException) {
                 msg = "timeout.failure";
             }
-            monitorFilterObj.collect( invoker, invocation, null, null, requestStartTime, true, msg );
+            monitorFilterObj.onError( fault, invoker, invocation );
         }
-        
-        monitorFilterObj.decrementConcurrent( invoker, invocation );
+    }
+
+    // the concurrent counter of MonitorFilter is private in Dubbo 2.7 (onResponse/onError count it down)
+    private static void decrementConcurrent( MonitorFilter monitorFilterObj, Invoker< ? > invoker, Invocation invocation )
+    {
+        try
+        {
+            Method getConcurrent = MonitorFilter.class.getDeclaredMethod( "getConcurrent", Invoker.class, Invocation.class );
+            getConcurrent.setAccessible( true );
+            ( (AtomicInteger)getConcurrent.invoke( monitorFilterObj, invoker, invocation ) ).decrementAndGet();
+        }
+        catch ( ReflectiveOperationException e )
+        {
+            LOGGER.warn( "Concurrent value error. invoker:" + invoker + ", invocation:" + invocation, e );
+        }
     }
 
 }

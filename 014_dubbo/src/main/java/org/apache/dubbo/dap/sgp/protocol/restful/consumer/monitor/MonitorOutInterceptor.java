@@ -5,10 +5,12 @@ import org.apache.cxf.message.Exchange;
 import org.apache.cxf.message.Message;
 import org.apache.cxf.phase.AbstractPhaseInterceptor;
 import org.apache.cxf.phase.Phase;
+import org.apache.dubbo.common.extension.ExtensionLoader;
 import org.apache.dubbo.common.logger.Logger;
 import org.apache.dubbo.common.logger.LoggerFactory;
 import org.apache.dubbo.monitor.support.MonitorFilter;
 import org.apache.dubbo.mw.sgp.protocol.restful.RESTfulUtils;
+import org.apache.dubbo.rpc.Filter;
 import org.apache.dubbo.rpc.Invocation;
 import org.apache.dubbo.rpc.Invoker;
 import org.apache.dubbo.rpc.RpcContext;
@@ -17,6 +19,8 @@ public class MonitorOutInterceptor extends AbstractPhaseInterceptor< Message >
 {
     
     private static final Logger LOGGER = LoggerFactory.getLogger( MonitorOutInterceptor.class );
+
+    private static final String MONITOR_FILTER_START_TIME = "monitor_filter_start_time";
 
     public MonitorOutInterceptor()
     {
@@ -31,9 +35,10 @@ public class MonitorOutInterceptor extends AbstractPhaseInterceptor< Message >
         
         RpcContext context = RpcContext.getContext();
         
-        Object requestStartTimeObj = context.get( "timestamp" );
+        // Dubbo 2.7's MonitorFilter keeps the start time in the invocation, and is one instance for all calls
+        Object requestStartTimeObj = context.getInvocation() == null ? null : context.getInvocation().get( MONITOR_FILTER_START_TIME );
         
-        Object monitorFilterObj = context.get( MonitorFilter.class.getName() );
+        Object monitorFilterObj = ExtensionLoader.getExtensionLoader( Filter.class ).getExtension( "monitor" );
 
         Invoker< ? > invoker = context.getInvoker();
 
