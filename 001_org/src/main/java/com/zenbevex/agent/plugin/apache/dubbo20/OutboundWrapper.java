@@ -32,7 +32,7 @@ public class OutboundWrapper implements OutHeaders {
 
     @Override
     public HeaderType getHeaderType() {
-        return HeaderType.MESSAGE;
+        return headerType;
     }
 
     @Override

@@ -118,7 +118,7 @@ public class RequestWrapper extends ExtendedRequest {
 
     @Override
     public HeaderType getHeaderType() {
-        return HeaderType.MESSAGE;
+        return headerType;
     }
 
     @Override

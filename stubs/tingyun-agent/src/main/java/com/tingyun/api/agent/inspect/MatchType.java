@@ -1,0 +1,7 @@
+// Stand-in for the Tingyun APM agent (proprietary, not served): only what the 001_org plug-in calls.
+package com.tingyun.api.agent.inspect;
+
+public enum MatchType {
+    ExactClass,
+    BaseClass
+}
