@@ -104,7 +104,7 @@ public class DefinitionDefinitionManager implements RulesChangeSubscriber, IDefi
     }
 
     public List<Rule> acquireRulesWithServiceId(String serviceId) {
-        return this.serviceRuleMap.get(serviceId);
+        return this.serviceRuleMap.getOrDefault(serviceId, List.of());
     }
 
 }

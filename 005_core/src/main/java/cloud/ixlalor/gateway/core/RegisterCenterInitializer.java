@@ -12,7 +12,7 @@ import org.springframework.context.annotation.Configuration;
 @Configuration
 public class RegisterCenterInitializer {
 
-  @Bean
+  @Bean(destroyMethod = "closeRepository")
   public InstanceRegisterRepository instanceRegisterRepository() {
     ExtensionLoader<InstanceRegisterRepository> extensionLoader = ExtensionLoader.getExtensionLoader(
         InstanceRegisterRepository.class);

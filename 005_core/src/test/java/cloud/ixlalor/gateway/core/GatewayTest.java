@@ -1,0 +1,125 @@
+package cloud.ixlalor.gateway.core;
+
+import cloud.ixlalor.gateway.dto.IxlalorClientConfigure;
+import cloud.ixlalor.gateway.dto.ServiceDefinition;
+import cloud.ixlalor.gateway.dto.ServiceInstance;
+import cloud.ixlalor.gateway.dto.invoker.ServiceInvoker;
+import cloud.ixlalor.registry.nacos.NacosRegistryRepository;
+
+import com.alibaba.nacos.api.NacosFactory;
+import com.alibaba.nacos.api.config.ConfigService;
+
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.Map;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.context.ConfigurableApplicationContext;
+
+import stubs.nacos.NacosServer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * 网关在 Nacos 替身上启动：自注册与订阅、规则下发、插件链的错误应答
+ */
+@Timeout(60)
+class GatewayTest {
+
+    static final String GROUP = "DEFAULT_GROUP";
+    static final String RULE_DATA_ID = "ixlalor-gateway-rule.json";
+
+    static NacosServer nacos;
+    static ConfigService configService;
+    static NacosRegistryRepository backendRegistry;
+    static ConfigurableApplicationContext gateway;
+    static int gatewayPort;
+
+    @BeforeAll
+    static void start() throws Exception {
+        nacos = NacosServer.start(0);
+        String address = "127.0.0.1:" + nacos.getPort();
+        configService = NacosFactory.createConfigService(address);
+        // 网关启动前先有一份规则（替身对空 md5 的监听不应答）
+        configService.publishConfig(RULE_DATA_ID, GROUP, "{\"rules\":[]}");
+
+        // 网关启动前注册的第二个服务 demo
+        backendRegistry = new NacosRegistryRepository();
+        IxlalorClientConfigure cfg = new IxlalorClientConfigure();
+        cfg.setEnv(GROUP);
+        cfg.setServerLists(address);
+        cfg.setProps(new Properties());
+        backendRegistry.init(cfg);
+        ServiceInvoker hello = new ServiceInvoker();
+        hello.setMethodName("hello");
+        backendRegistry.register(ServiceDefinition.builder().uniqueId("demo").serviceId("demo").protocol("dubbo")
+                        .patternPath("/demo").invokerMap(Map.of("/hello", hello, "/world", hello)).build(),
+                ServiceInstance.builder().serviceInstanceId("127.0.0.1:1").ip("127.0.0.1").port(1).build());
+
+        try (ServerSocket socket = new ServerSocket(0)) {
+            gatewayPort = socket.getLocalPort();
+        }
+        gateway = new SpringApplicationBuilder(GatewayApplication.class)
+                .run("--server.port=" + gatewayPort, "--ixlalor.common.nacos.address=" + address);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        gateway.close();
+        backendRegistry.closeRepository();
+        configService.shutDown();
+        nacos.stop();
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        while (!condition.getAsBoolean()) {
+            Thread.sleep(100);
+        }
+    }
+
+    static DefinitionDefinitionManager manager() {
+        return gateway.getBean(DefinitionDefinitionManager.class);
+    }
+
+    static String call(HttpRequest.Builder request) throws Exception {
+        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    static HttpRequest.Builder request(String path) {
+        return HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + gatewayPort + path));
+    }
+
+    @Test
+    void registersItselfAndSubscribesToServices() {
+        // 网关自身的实例经替身回到了 DefinitionDefinitionManager
+        ServiceInstance self = manager().acquireServiceInstanceWithUniqueId("ixlalor-gateway").iterator().next();
+        assertEquals(gatewayPort, self.getPort());
+        assertEquals("/demo", manager().acquireServiceDefinition("demo").getPatternPath());
+        assertEquals(1, manager().acquireServiceInstanceWithUniqueId("demo").iterator().next().getPort());
+    }
+
+    @Test
+    void publishedRulesReachTheManager() throws Exception {
+        configService.publishConfig(RULE_DATA_ID, GROUP,
+                "{\"rules\":[{\"id\":\"r1\",\"serviceId\":\"demo\",\"paths\":[\"/demo/hello\"],\"prefix\":\"/demo\"}]}");
+        await(() -> manager().acquireRuleWithPath("demo./demo/hello") != null);
+        assertEquals("r1", manager().acquireRulesWithServiceId("demo").get(0).getId());
+    }
+
+    @Test
+    void chainAnswersErrors() throws Exception {
+        assertEquals("{\"code\":5000003,\"message\":\"请求中必须包含 unique Id\"}", call(request("/demo/hello")));
+        assertTrue(call(request("/nowhere").header("uniqueId", "nobody")).contains("\"code\":5000005"));
+        assertTrue(call(request("/demo/nothing").header("uniqueId", "demo")).contains("\"code\":5000000"));
+    }
+}
