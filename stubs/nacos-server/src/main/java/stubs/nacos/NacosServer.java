@@ -24,7 +24,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HexFormat;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +40,6 @@ public class NacosServer {
     private static final String WORD = "\u0002";
     private static final String LINE = "\u0001";
     private static final long BEAT_INTERVAL = 5000L;
-    private static final long UNHEALTHY_AFTER = 15000L;
     private static final long REMOVE_AFTER = 30000L;
     private static final long SUBSCRIBER_TTL = 90000L;
 
@@ -95,8 +93,8 @@ public class NacosServer {
             String path = ex.getRequestURI().getPath().replaceAll("/+$", "");
             String route = ex.getRequestMethod() + " " + path.substring("/nacos".length());
             switch (route) {
-                case "POST /v1/auth/users/login" -> send(ex, 200, new JSONObject().fluentPut("accessToken",
-                        UUID.randomUUID().toString()).fluentPut("tokenTtl", 18000).fluentPut("globalAdmin", true));
+                case "POST /v1/auth/users/login" -> send(ex, 200, new JSONObject()
+                        .fluentPut("accessToken", UUID.randomUUID().toString()).fluentPut("tokenTtl", 18000));
                 case "GET /v1/ns/operator/metrics" -> send(ex, 200, new JSONObject().fluentPut("status", "UP"));
                 case "POST /v1/ns/instance" -> send(ex, 200, register(p));
                 case "DELETE /v1/ns/instance" -> send(ex, 200, deregister(p));
@@ -160,10 +158,6 @@ public class NacosServer {
                 return result.fluentPut("code", 20404);
             }
             instance.lastBeat = System.currentTimeMillis();
-            if (!instance.healthy) {
-                instance.healthy = true;
-                changed(service);
-            }
         }
         return result.fluentPut("code", 10200);
     }
@@ -182,7 +176,7 @@ public class NacosServer {
                 services.computeIfAbsent(key, Service::new).subscribers
                         .put(new Subscriber(address, clusters), System.currentTimeMillis());
             }
-            return service.toServiceInfo(clusters, Boolean.parseBoolean(p.get("healthyOnly")));
+            return service.toServiceInfo(clusters);
         }
     }
 
@@ -232,24 +226,13 @@ public class NacosServer {
         return service;
     }
 
-    /** Marks unhealthy, then removes, the ephemeral instances that stopped beating; forgets silent subscribers. */
+    /** Removes the ephemeral instances that stopped beating; forgets silent subscribers. */
     private void sweep() {
         long now = System.currentTimeMillis();
         synchronized (services) {
             for (Service service : services.values()) {
-                boolean changed = false;
-                for (Iterator<Instance> it = service.instances.values().iterator(); it.hasNext(); ) {
-                    Instance instance = it.next();
-                    if (instance.ephemeral && now - instance.lastBeat > REMOVE_AFTER) {
-                        it.remove();
-                        changed = true;
-                    } else if (instance.ephemeral && instance.healthy && now - instance.lastBeat > UNHEALTHY_AFTER) {
-                        instance.healthy = false;
-                        changed = true;
-                    }
-                }
                 service.subscribers.values().removeIf(seen -> now - seen > SUBSCRIBER_TTL);
-                if (changed) {
+                if (service.instances.values().removeIf(i -> i.ephemeral && now - i.lastBeat > REMOVE_AFTER)) {
                     changed(service);
                 }
             }
@@ -262,7 +245,7 @@ public class NacosServer {
         for (Subscriber subscriber : service.subscribers.keySet()) {
             JSONObject packet = new JSONObject().fluentPut("type", "dom")
                     .fluentPut("lastRefTime", System.nanoTime())
-                    .fluentPut("data", service.toServiceInfo(subscriber.clusters, false).toJSONString());
+                    .fluentPut("data", service.toServiceInfo(subscriber.clusters).toJSONString());
             byte[] bytes = packet.toJSONString().getBytes(StandardCharsets.UTF_8);
             try {
                 udp.send(new DatagramPacket(bytes, bytes.length, subscriber.address));
@@ -309,16 +292,13 @@ public class NacosServer {
             send(ex, 404, "config data not exist");
             return;
         }
-        ex.getResponseHeaders().set("Config-Type", config.type);
-        ex.getResponseHeaders().set("Content-MD5", config.md5);
-        send(ex, 200, config.content);
+        ex.getResponseHeaders().set("Config-Type", config.type());
+        send(ex, 200, config.content());
     }
 
     private String publishConfig(Map<String, String> p) {
-        Config config = new Config();
-        config.content = required(p, "content");
-        config.type = p.getOrDefault("type", "text");
-        config.md5 = md5(config.content);
+        String content = required(p, "content");
+        Config config = new Config(content, p.getOrDefault("type", "text"), md5(content));
         synchronized (configs) {
             configs.put(configKey(p.getOrDefault("tenant", ""), required(p, "group"), required(p, "dataId")), config);
             configs.notifyAll();
@@ -353,7 +333,7 @@ public class NacosServer {
             }
             String tenant = words.length > 3 ? words[3] : "";
             Config config = configs.get(configKey(tenant, words[1], words[0]));
-            if (!words[2].equals(config == null ? "" : config.md5)) {
+            if (!words[2].equals(config == null ? "" : config.md5())) {
                 changed.append(words[0]).append(WORD).append(words[1]);
                 changed.append(tenant.isEmpty() ? "" : WORD + tenant).append(LINE);
             }
@@ -422,7 +402,7 @@ public class NacosServer {
         final String namespace;
         final String group;
         final String name;
-        /** false while the entry only holds subscribers of a service nobody registered yet */
+        /** false while the entry only holds subscribers */
         boolean created;
         float protectThreshold;
         Map<String, String> metadata = new HashMap<>();
@@ -437,18 +417,17 @@ public class NacosServer {
             name = key.substring(split + SPLITER.length());
         }
 
-        JSONObject toServiceInfo(String clusters, boolean healthyOnly) {
+        JSONObject toServiceInfo(String clusters) {
             List<String> wanted = clusters.isEmpty() ? List.of() : List.of(clusters.split(","));
             JSONArray hosts = new JSONArray();
             for (Instance instance : instances.values()) {
-                if ((wanted.isEmpty() || wanted.contains(instance.cluster)) && (!healthyOnly || instance.healthy)) {
+                if (wanted.isEmpty() || wanted.contains(instance.cluster)) {
                     hosts.add(instance.toJson(group + SPLITER + name));
                 }
             }
             return new JSONObject().fluentPut("name", group + SPLITER + name).fluentPut("groupName", group)
                     .fluentPut("clusters", clusters).fluentPut("cacheMillis", 3000L).fluentPut("hosts", hosts)
-                    .fluentPut("lastRefTime", System.currentTimeMillis()).fluentPut("checksum", "")
-                    .fluentPut("allIPs", false).fluentPut("reachProtectionThreshold", false).fluentPut("valid", true);
+                    .fluentPut("lastRefTime", System.currentTimeMillis());
         }
     }
 
@@ -479,9 +458,6 @@ public class NacosServer {
     private record Subscriber(InetSocketAddress address, String clusters) {
     }
 
-    private static final class Config {
-        String content;
-        String type;
-        String md5;
+    private record Config(String content, String type, String md5) {
     }
 }
