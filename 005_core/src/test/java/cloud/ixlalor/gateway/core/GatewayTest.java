@@ -7,6 +7,7 @@ import cloud.ixlalor.gateway.dto.invoker.ServiceInvoker;
 import cloud.ixlalor.registry.nacos.NacosRegistryRepository;
 
 import com.alibaba.nacos.api.NacosFactory;
+import examples.gateway.HelloBackend;
 import com.alibaba.nacos.api.config.ConfigService;
 
 import java.net.ServerSocket;
@@ -38,10 +39,13 @@ class GatewayTest {
 
     static final String GROUP = "DEFAULT_GROUP";
     static final String RULE_DATA_ID = "ixlalor-gateway-rule.json";
+    static final String RULES = "{\"rules\":[{\"id\":\"r1\",\"serviceId\":\"demo\",\"paths\":[\"/demo/hello\"],"
+            + "\"prefix\":\"/demo\"},{\"id\":\"r2\",\"serviceId\":\"hello-service\",\"paths\":[\"/hello/say\"]}]}";
 
     static NacosServer nacos;
     static ConfigService configService;
     static NacosRegistryRepository backendRegistry;
+    static NacosRegistryRepository helloRegistry;
     static ConfigurableApplicationContext gateway;
     static int gatewayPort;
 
@@ -66,9 +70,10 @@ class GatewayTest {
                         .patternPath("/demo").invokerMap(Map.of("/hello", hello, "/world", hello)).build(),
                 ServiceInstance.builder().serviceInstanceId("127.0.0.1:1").ip("127.0.0.1").port(1).build());
 
-        try (ServerSocket socket = new ServerSocket(0)) {
-            gatewayPort = socket.getLocalPort();
-        }
+        // 示例中的 Dubbo 服务 HelloService
+        helloRegistry = HelloBackend.start(address, freePort(), GROUP);
+
+        gatewayPort = freePort();
         gateway = new SpringApplicationBuilder(GatewayApplication.class)
                 .run("--server.port=" + gatewayPort, "--ixlalor.common.nacos.address=" + address);
     }
@@ -77,8 +82,15 @@ class GatewayTest {
     static void stop() throws Exception {
         gateway.close();
         backendRegistry.closeRepository();
+        helloRegistry.closeRepository();
         configService.shutDown();
         nacos.stop();
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
@@ -110,10 +122,23 @@ class GatewayTest {
 
     @Test
     void publishedRulesReachTheManager() throws Exception {
-        configService.publishConfig(RULE_DATA_ID, GROUP,
-                "{\"rules\":[{\"id\":\"r1\",\"serviceId\":\"demo\",\"paths\":[\"/demo/hello\"],\"prefix\":\"/demo\"}]}");
-        await(() -> manager().acquireRuleWithPath("demo./demo/hello") != null);
+        publishRules();
         assertEquals("r1", manager().acquireRulesWithServiceId("demo").get(0).getId());
+    }
+
+    static void publishRules() throws Exception {
+        configService.publishConfig(RULE_DATA_ID, GROUP, RULES);
+        await(() -> manager().acquireRuleWithPath("hello-service./hello/say") != null);
+    }
+
+    @Test
+    void routedCallAnswersTheServiceResult() throws Exception {
+        publishRules();
+        HttpRequest.Builder say = request("/hello/say").header("uniqueId", "hello-service");
+        assertEquals("{\"code\":0,\"data\":\"你好，Tom！你好，Tom！\",\"message\":\"ok\"}",
+                call(say.POST(HttpRequest.BodyPublishers.ofString("[\"Tom\",2]"))));
+        // 参数个数少于参数类型
+        assertTrue(call(say.POST(HttpRequest.BodyPublishers.ofString("[\"Tom\"]"))).contains("\"code\":5000006"));
     }
 
     @Test
