@@ -21,7 +21,7 @@ public class ServiceInvoker {
     /**
      * 参数类型全名
      */
-    private String[] parameterTypes;
+    private String[] parameterTypes = new String[0];
 
     /**
      * 服务版本
