@@ -54,8 +54,6 @@ class GatewayTest {
         nacos = NacosServer.start(0);
         String address = "127.0.0.1:" + nacos.getPort();
         configService = NacosFactory.createConfigService(address);
-        // 网关启动前先有一份规则（替身对空 md5 的监听不应答）
-        configService.publishConfig(RULE_DATA_ID, GROUP, "{\"rules\":[]}");
 
         // 网关启动前注册的第二个服务 demo
         backendRegistry = new NacosRegistryRepository();
