@@ -167,7 +167,7 @@ public class RESTfulProtocol extends AbstractProxyProtocol {
       httpServer = httpBinder.bind(url, new RESTfulServiceHandler());
       serverMap.put(addr, httpServer);
     }
-    StringBuilder addrUrl = new StringBuilder();
+    StringBuilder addrUrl = new StringBuilder("/");
     String servicename = url.getParameter("servicename");
     addrUrl.append(servicename);
     String version = url.getParameter("version");
@@ -273,7 +273,7 @@ public class RESTfulProtocol extends AbstractProxyProtocol {
       url = url.setHost(url.getParameter("hostname"));
       LOGGER.info("create proxy use hostname: " + url.toFullString());
     }
-    String baseAddress = getBaseAddress(url);
+    String baseAddress = getBaseAddress(url) + url.getParameter("servicename") + "/" + url.getParameter("version");
     T ref = JAXRSClientFactory.create(baseAddress, serviceType, jaxRsBasisList, true);
     return ref;
   }

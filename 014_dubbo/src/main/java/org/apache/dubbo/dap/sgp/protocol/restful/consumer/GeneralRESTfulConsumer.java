@@ -40,7 +40,7 @@ public class GeneralRESTfulConsumer implements GeneralRequestItf, InvocationHand
         }
         else
         {
-            this.client = WebClient.create((baseAddress + serviceName), true);
+            this.client = WebClient.create((baseAddress + serviceName + "/" + url.getParameter("version")), true);
         }
     }
 
