@@ -126,7 +126,6 @@ public class Kerb5AuthHelper {
 
         providerInFilter = new Kerb5AuthProviderInFilter();
         providerInFilter.setLoginContextName("ServiceProviderKerb5Entry");
-        providerInFilter.setServicePrincipalName(RESTfulConstants.SERVICEPROVIDER_PRINCIPALNAME);
         providerInFilter.setLoginConfig(initProviderJaasConfiguration(url));
         kerb5ProviderList.add(providerInFilter);
 
