@@ -140,7 +140,11 @@ public final class SgpSecurity {
                         System.out.println("unknown command: " + line);
                     }
                 } catch (RuntimeException e) {
-                    System.out.println("refused: " + e);
+                    Throwable cause = e;
+                    while (cause.getCause() != null) {
+                        cause = cause.getCause();
+                    }
+                    System.out.println("refused: " + cause);
                 }
             }
         } finally {
