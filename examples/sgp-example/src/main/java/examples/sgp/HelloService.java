@@ -9,7 +9,7 @@ import javax.ws.rs.core.MediaType;
 /**
  * The example's Dubbo service, exported over protocol restful as a JAX-RS resource.
  */
-@Path("greeting")
+@Path("/")
 public interface HelloService {
 
     @GET

@@ -43,6 +43,8 @@ public final class SgpLauncher {
 
     private static ZooKeeper zooKeeper;
 
+    private static String zookeeperDataDir;
+
     private static Tomcat tomcat;
 
     private static int zookeeperPort;
@@ -60,6 +62,7 @@ public final class SgpLauncher {
         for (String key : settings.stringPropertyNames()) {
             System.setProperty(key, settings.getProperty(key));
         }
+        zookeeperDataDir = null;
         zookeeperPort = portOf(settings, ZOOKEEPER_PORT);
         httpPort = portOf(settings, HTTP_PORT);
         System.setProperty(ZOOKEEPER_PORT, String.valueOf(zookeeperPort));
@@ -95,9 +98,14 @@ public final class SgpLauncher {
         stopZooKeeper();
     }
 
+    /** Starts ZooKeeper on 127.0.0.1 and the port of the last start (again after stopZooKeeper, with its data). */
     public static synchronized void startZooKeeper() throws Exception {
         Properties zkProps = new Properties();
-        zkProps.setProperty("dataDir", Files.createTempDirectory("sgp-zookeeper").toString());
+        // a restart keeps the data, and with it the sessions of the clients
+        if (zookeeperDataDir == null) {
+            zookeeperDataDir = Files.createTempDirectory("sgp-zookeeper").toString();
+        }
+        zkProps.setProperty("dataDir", zookeeperDataDir);
         zkProps.setProperty("clientPort", String.valueOf(zookeeperPort));
         zkProps.setProperty("clientPortAddress", "127.0.0.1");
         QuorumPeerConfig quorumConfig = new QuorumPeerConfig();
@@ -150,9 +158,9 @@ public final class SgpLauncher {
         return ServletTools.getWebappContext();
     }
 
-    /** http://127.0.0.1:port/sgp-example/sgp/hello/version/greeting/hello/name: the service's own address. */
+    /** http://127.0.0.1:port/sgp-example/sgp/hello/version/hello/name: the service's own address. */
     public static String serviceUrl(String version, String name) {
-        return "http://127.0.0.1:" + httpPort + "/" + WAR_NAME + "/sgp/hello/" + version + "/greeting/hello/" + name;
+        return "http://127.0.0.1:" + httpPort + "/" + WAR_NAME + "/sgp/hello/" + version + "/hello/" + name;
     }
 
     private static void waitUntilServed(String url) throws Exception {
@@ -221,7 +229,6 @@ public final class SgpLauncher {
                 }
             }
         } finally {
-            SgpCommands.stop();
             stop();
             System.out.println("stopped");
         }

@@ -3,6 +3,7 @@ package org.apache.dubbo.dap.sgp.protocol.servlet;
 import com.huawei.dap.blu.common.BluLifeCycle;
 import com.huawei.dap.blu.common.lifecycle.LifeCycleStore;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -181,6 +182,24 @@ public class RESTfulDispatcherServlet extends DispatcherServlet
         service.setParameters( parameters );
     }
 
+    // Dubbo 2.7 keeps an unexported ServiceConfig marked exported and refuses to export it again: make it exportable
+    private static void resetExported( ServiceConfig service )
+    {
+        try
+        {
+            for ( String flag : new String[] { "exported", "unexported" } )
+            {
+                Field field = ServiceConfig.class.getDeclaredField( flag );
+                field.setAccessible( true );
+                field.setBoolean( service, false );
+            }
+        }
+        catch ( ReflectiveOperationException e )
+        {
+            LOGGER.warn( "can't make service " + service.getInterface() + " exportable again.", e );
+        }
+    }
+
     private void fillProtocolPort( ServiceConfig service )
         throws ServletException
     {
@@ -282,6 +301,7 @@ public class RESTfulDispatcherServlet extends DispatcherServlet
                         if ( service.isExported() )
                         {
                             service.unexport();
+                            resetExported( service );
                         }
                     }
                     break;

@@ -9,6 +9,7 @@ import org.apache.dubbo.config.ReferenceConfig;
 import org.apache.dubbo.config.spring.ReferenceBean;
 import org.apache.dubbo.config.spring.extension.SpringExtensionFactory;
 import org.apache.dubbo.dap.sgp.protocol.servlet.ServletTools;
+import org.apache.dubbo.registry.client.migration.MigrationInvoker;
 import org.apache.dubbo.registry.integration.RegistryDirectory;
 import org.apache.dubbo.rpc.Invoker;
 import org.apache.dubbo.rpc.cluster.Directory;
@@ -93,14 +94,15 @@ public class ConsumerTools
         return null;
     }
 
-    // ReferenceConfig.getInvoker() is package-private in Dubbo 2.7
+    // ReferenceConfig.getInvoker() is package-private in Dubbo 2.7, and the registry's MigrationInvoker holds the cluster invoker
     private static Invoker getInvoker(ReferenceConfig refCfg)
     {
         try
         {
             Method getInvoker = ReferenceConfig.class.getDeclaredMethod("getInvoker");
             getInvoker.setAccessible(true);
-            return (Invoker) getInvoker.invoke(refCfg);
+            Invoker invoker = (Invoker) getInvoker.invoke(refCfg);
+            return invoker instanceof MigrationInvoker ? ((MigrationInvoker) invoker).getInvoker() : invoker;
         }
         catch (ReflectiveOperationException e)
         {

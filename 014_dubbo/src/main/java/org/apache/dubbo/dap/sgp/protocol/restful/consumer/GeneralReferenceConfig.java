@@ -8,6 +8,8 @@ public class GeneralReferenceConfig extends ReferenceConfig<GeneralRequestItf>
 
     private String injectedServiceName;
 
+    private volatile boolean subConfigsChecked;
+
     public GeneralReferenceConfig()
     {
         super();
@@ -22,6 +24,24 @@ public class GeneralReferenceConfig extends ReferenceConfig<GeneralRequestItf>
         return this.injectedServiceName;
     }
     
+    @Override
+    public void checkAndUpdateSubConfigs()
+    {
+        super.checkAndUpdateSubConfigs();
+        subConfigsChecked = true;
+    }
+
+    /**
+     * Dubbo 2.7 asks the registry for the interface of the reference: once the reference is configured (as
+     * GeneralRequestItf), that is the injected service name
+     */
+    @Override
+    public String getInterface()
+    {
+        String serviceName = parseServiceName(getInterfaceClass());
+        return subConfigsChecked && serviceName != null ? serviceName : super.getInterface();
+    }
+
     public void injectServiceName(String serviceName)
     {
         this.injectedServiceName = serviceName;
