@@ -21,7 +21,7 @@ import org.apache.dubbo.registry.RegistryFactory;
  * "route NAMES" (router "parameter" sending the comma separated NAMES to 2.0.0), "routed NAME" (typed reference of
  * any version, routed), "general NAME [VERSION]" and "async NAME [VERSION]" (general request through
  * RESTfulDispatcher, synchronous and asynchronous), "count [VERSION]" (provider instances seen by the general
- * consumer; "*" for all versions), "monitor" (statistics collected by Dubbo's MonitorFilter).
+ * consumer; "*" for all versions), "monitor" (general requests collected by Dubbo's MonitorFilter).
  */
 public final class SgpCommands {
 
@@ -45,9 +45,11 @@ public final class SgpCommands {
                     return "router parameter: " + arg + " go to 2.0.0";
                 case "unexport":
                     ProviderTools.unexportServices();
+                    waitUntilAnswered(false);
                     return "services un-exported";
                 case "export":
                     ProviderTools.exportServices();
+                    waitUntilAnswered(true);
                     return "services re-exported";
                 case "health":
                     return "registry healthy: " + ProviderTools.isRegistryHealthy();
@@ -62,12 +64,13 @@ public final class SgpCommands {
                     return "provider instances of version " + countVersion + ": "
                             + consumers().getProviderInstanceNumber(SERVICE, countVersion);
                 case "monitor":
-                    StringBuilder collected = new StringBuilder("collected by Dubbo's monitor filter:");
+                    StringBuilder collected = new StringBuilder("general requests collected by Dubbo's monitor filter:");
                     for (URL statistics : RecordingMonitorFactory.COLLECTED) {
-                        collected.append("\n  ").append(statistics.getServiceInterface()).append('.')
-                                .append(statistics.getParameter("method")).append(" elapsed=")
-                                .append(statistics.getParameter("elapsed")).append(" by ")
-                                .append(statistics.hasParameter("provider") ? "consumer" : "provider");
+                        if (statistics.getServiceInterface().endsWith("GeneralRequestItf")) {
+                            collected.append("\n  ").append(statistics.getParameter("method")).append(" to ")
+                                    .append(statistics.getParameter("provider")).append(" elapsed=")
+                                    .append(statistics.getParameter("elapsed")).append(" ms");
+                        }
                     }
                     return collected.toString();
                 default:
@@ -75,6 +78,24 @@ public final class SgpCommands {
             }
         } catch (Exception e) {
             return "failed: " + e;
+        }
+    }
+
+    /** Waits (up to 20 s) until the typed reference of version 1.0.0 is answered, or no longer answered. */
+    private static void waitUntilAnswered(boolean answered) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < deadline) {
+            try {
+                typed("helloRef").hello("probe");
+                if (answered) {
+                    return;
+                }
+            } catch (RuntimeException e) {
+                if (!answered) {
+                    return;
+                }
+            }
+            Thread.sleep(200);
         }
     }
 
