@@ -35,7 +35,7 @@ public final class SgpLauncher {
     public static final String HTTP_PORT = "sgp.http.port";
 
     /** Context path, and the name of the web application's folder (RESTfulUtils.getWarName). */
-    public static final String WAR_NAME = "sgp-example";
+    public static final String WAR_NAME = "hello-app";
 
     private static final Logger LOGGER = Logger.getLogger(SgpLauncher.class);
 
@@ -158,7 +158,7 @@ public final class SgpLauncher {
         return ServletTools.getWebappContext();
     }
 
-    /** http://127.0.0.1:port/sgp-example/sgp/hello/version/hello/name: the service's own address. */
+    /** http://127.0.0.1:port/hello-app/sgp/hello/version/hello/name: the service's own address. */
     public static String serviceUrl(String version, String name) {
         return "http://127.0.0.1:" + httpPort + "/" + WAR_NAME + "/sgp/hello/" + version + "/hello/" + name;
     }

@@ -46,7 +46,7 @@ public class AuthorityCheckHelper
     
     public static String getServiceName(String basePath)
     {
-        int beginIndex = basePath.indexOf("/sgp/") + "/sgp".length();
+        int beginIndex = basePath.indexOf("/sgp") + "/sgp".length();
         int endIndex = basePath.lastIndexOf("/");
         return basePath.substring(beginIndex, endIndex);
     }
