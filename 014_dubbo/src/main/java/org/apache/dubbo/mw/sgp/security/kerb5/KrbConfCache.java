@@ -20,9 +20,6 @@ public class KrbConfCache {
 
     public static Configuration getConfiguration(String krb5confPath, String keytabFile, String principal,
                                                  String servicePrincipal, boolean initiator) {
-        if (krb5confPath != null && !krb5confPath.isEmpty()) {
-            System.setProperty(KerberosConfiguration.KRB5_CONF_PROPERTY, krb5confPath);
-        }
         String key = krb5confPath + "|" + keytabFile + "|" + principal + "|" + servicePrincipal + "|" + initiator;
         return CONFIGURATIONS.computeIfAbsent(key, k -> {
             LOGGER.info("new kerberos configuration for principal[" + principal + "], keytab[" + keytabFile
