@@ -8,6 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -184,12 +185,12 @@ public final class SgpLauncher {
         }
     }
 
-    private static String webappFolder() {
+    private static String webappFolder() throws URISyntaxException {
         URL webXml = SgpLauncher.class.getResource("/" + WAR_NAME + "/WEB-INF/web.xml");
         if (webXml == null || !"file".equals(webXml.getProtocol())) {
             throw new IllegalStateException("the web application folder " + WAR_NAME + " is not on the class path");
         }
-        return new File(webXml.getPath()).getParentFile().getParent();
+        return new File(webXml.toURI()).getParentFile().getParent();
     }
 
     private static int portOf(Properties settings, String key) throws IOException {

@@ -139,7 +139,7 @@ public final class SgpSecurity {
                     } else if (!words[0].isEmpty()) {
                         System.out.println("unknown command: " + line);
                     }
-                } catch (RuntimeException e) {
+                } catch (RuntimeException | IOException e) {
                     Throwable cause = e;
                     while (cause.getCause() != null) {
                         cause = cause.getCause();

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -13,7 +16,10 @@ import java.sql.Statement;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.cxf.message.MessageImpl;
 import org.apache.dubbo.mw.sgp.security.authority.AuthorityCheckHelper;
+import org.apache.dubbo.mw.sgp.security.kerb5.Kerb5AuthConsumerOutInterceptor;
+import org.apache.dubbo.mw.sgp.security.kerb5.Kerb5AuthHelper;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -68,6 +74,30 @@ class SgpSecurityTest {
         String url = SgpLauncher.serviceUrl("1.0.0", "kim");
         assertEquals(401, SgpSecurity.sdkStatus(url, null));
         assertEquals(401, SgpSecurity.sdkStatus(url, "Negotiate YWJjZGVm"));
+    }
+
+    @Test
+    void aRequestIsServedOnlyAsTheUserWhoseTicketItCarries() throws Exception {
+        String closed = SgpLauncher.serviceUrl("1.0.0", "kim").replace("/hello/1.0.0/", "/hello-closed/1.0.0/");
+        assertEquals(401, status(closed, null, "sgpt_root"));
+        SgpSecurity.consumer("sgpt_alice", "").hello("kim");
+        Kerb5AuthConsumerOutInterceptor alice = Kerb5AuthHelper.getConsumerOutInterceptorMap().get("sgpt_alice");
+        assertEquals(401, status(closed, alice.getAuthorization(alice.getPolicy(), new URI(closed), new MessageImpl()),
+            "sgpt_root"));
+    }
+
+    /** HTTP status of a GET of url, not made as an SDK, naming user in header auth_username. */
+    private static int status(String url, String authorization, String user) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestProperty("auth_username", user);
+        if (authorization != null) {
+            connection.setRequestProperty("Authorization", authorization);
+        }
+        try {
+            return connection.getResponseCode();
+        } finally {
+            connection.disconnect();
+        }
     }
 
     private static void sql(String statements) throws Exception {

@@ -49,7 +49,7 @@ public class CustomRouter implements Router, Comparable<Router> {
 
     @Override
     public int compareTo(Router o) {
-        return 1;
+        return Integer.compare(getPriority(), o.getPriority());
     }
 
     @Override
@@ -108,7 +108,7 @@ public class CustomRouter implements Router, Comparable<Router> {
 
     @Override
     public boolean isForce() {
-        return false;
+        return force;
     }
 
     @Override

@@ -18,10 +18,10 @@ public class CharsetFilterForJson implements ContainerResponseFilter {
     @Override
     public void filter(ContainerRequestContext request, ContainerResponseContext response)
             throws IOException {
-        String contentTypeOrigin = request.getHeaderString(HttpHeaders.CONTENT_TYPE);
-        if (contentTypeOrigin != null && contentTypeOrigin.equals(MediaType.APPLICATION_JSON)) {
+        MediaType contentTypeOrigin = response.getMediaType();
+        if (contentTypeOrigin != null && contentTypeOrigin.equals(MediaType.APPLICATION_JSON_TYPE)) {
             MediaType contentTypeJson = MediaType.APPLICATION_JSON_TYPE.withCharset(StandardCharsets.UTF_8.name());
-            response.getHeaders().add(HttpHeaders.CONTENT_TYPE, contentTypeJson.toString());
+            response.getHeaders().putSingle(HttpHeaders.CONTENT_TYPE, contentTypeJson.toString());
         }
     }
 }

@@ -273,7 +273,11 @@ public class RESTfulProtocol extends AbstractProxyProtocol {
       url = url.setHost(url.getParameter("hostname"));
       LOGGER.info("create proxy use hostname: " + url.toFullString());
     }
-    String baseAddress = getBaseAddress(url) + url.getParameter("servicename") + "/" + url.getParameter("version");
+    String baseAddress = getBaseAddress(url);
+    // the wrapper interface's base address is already the whole address of the service
+    if (!"com.huawei.dap.wrapper.WrapperServiceItf".equals(url.getParameter("ProviderInterface"))) {
+      baseAddress += url.getParameter("servicename") + "/" + url.getParameter("version");
+    }
     T ref = JAXRSClientFactory.create(baseAddress, serviceType, jaxRsBasisList, true);
     return ref;
   }

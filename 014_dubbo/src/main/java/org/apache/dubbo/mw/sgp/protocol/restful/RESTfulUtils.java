@@ -137,7 +137,8 @@ public class RESTfulUtils {
     }
 
     public static String getWarName(ServletContext context) {
-        String warName = new File(context.getRealPath("/")).getName();
+        String realPath = context.getRealPath("/");
+        String warName = realPath == null ? null : new File(realPath).getName();
         return warName;
     }
 

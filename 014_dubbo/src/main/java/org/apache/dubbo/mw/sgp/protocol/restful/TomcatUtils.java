@@ -26,7 +26,7 @@ public class TomcatUtils {
 			throw new IllegalStateException("Can't get mBean for container listen port, scheme:" + scheme, e);
 		}
 		Service[] services = server.findServices();
-		for (Service service : services) {
+		findPort: for (Service service : services) {
 			for (Connector connector : service.findConnectors()) {
 				ProtocolHandler protocolHandler = connector.getProtocolHandler();
 
@@ -40,7 +40,7 @@ public class TomcatUtils {
 						&& connector.getScheme().equalsIgnoreCase(scheme))) {
 					port = connector.getPort();
 					LOGGER.debug("the port is " + port);
-					break;
+					break findPort;
 				}
 			}
 		}

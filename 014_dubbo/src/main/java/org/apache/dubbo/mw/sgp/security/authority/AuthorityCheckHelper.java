@@ -182,10 +182,6 @@ public class AuthorityCheckHelper
         {
             try
             {
-                if (conn != null)
-                {
-                    conn.close();
-                }
                 if (rst != null)
                 {
                     rst.close();
@@ -193,6 +189,10 @@ public class AuthorityCheckHelper
                 if (pstmt != null)
                 {
                     pstmt.close();
+                }
+                if (conn != null)
+                {
+                    conn.close();
                 }
             }
             catch (SQLException e)

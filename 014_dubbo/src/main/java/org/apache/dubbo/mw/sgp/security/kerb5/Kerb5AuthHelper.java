@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -34,7 +35,7 @@ public class Kerb5AuthHelper {
     protected static boolean isTest = false;// 仅用于单元测试
     private static final Logger LOGGER = LoggerFactory.getLogger(Kerb5AuthHelper.class);
 
-    private static Map<String, Kerb5AuthConsumerOutInterceptor> consumerOutInterceptorMap = new HashMap<>();// jaasKerb5Name作为map的key
+    private static Map<String, Kerb5AuthConsumerOutInterceptor> consumerOutInterceptorMap = new ConcurrentHashMap<>();// jaasKerb5Name作为map的key
     // , interceptor为value
     private static Kerb5AuthProviderInFilter providerInFilter;// 每一个provider jvm只有一个kerb5 filter
     private volatile static List<Object> jaxRsListWithKerb5;// 每一个provider
@@ -132,6 +133,7 @@ public class Kerb5AuthHelper {
         Kerb5AuthProviderOutFilter kerbAuthOutFilter = new Kerb5AuthProviderOutFilter();
         kerb5ProviderList.add(kerbAuthOutFilter);
 
+        destory();// 停止上一个provider filter的缓存清理线程
         clearCacheService = Executors.newSingleThreadScheduledExecutor();
         Runnable runnable = new Runnable() {
             public void run() {

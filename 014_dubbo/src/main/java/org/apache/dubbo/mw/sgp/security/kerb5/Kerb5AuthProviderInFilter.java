@@ -93,28 +93,29 @@ public class Kerb5AuthProviderInFilter extends KerberosAuthenticationFilter {
         String userName = getUserName(headers);
         String serviceName = getServiceName(m);
 
-        // 来自SDK的请求需要先进行kerb5认证，否则只做授权检查
-        if (!isRequestFromSDK(m)) {
-            CheckAuthority(userName, serviceName);
-            return;
-        } else {
-            String authHead = headers.getHeaderString("Authorization");
-            if (StringUtils.isEmpty(authHead)) {
-                LOGGER.error("the value of 'Authorization' in the header is empty!");
-                throw ExceptionUtils.toNotAuthorizedException(null, getFaultResponse());
-            }
+        // 无论是否来自SDK，请求都需要先进行kerb5认证，再做授权检查
+        String authHead = headers.getHeaderString("Authorization");
+        if (StringUtils.isEmpty(authHead)) {
+            LOGGER.error("the value of 'Authorization' in the header is empty!");
+            throw ExceptionUtils.toNotAuthorizedException(null, getFaultResponse());
+        }
 
-            if (!authValueCache.containsKey(authHead)) {
-                synchronized(this) {
-                    if (!authValueCache.containsKey(authHead)) {// 进入锁后再拿一次，进行double check
-                            this.checkPermissions(m);
-                            authValueCache.put(authHead, new Date());
-                            LOGGER.info("authHead[" + Kerb5AuthHelper.getHash(authHead) + "] be cache");
-                    }
+        // 缓存的认证结果只对认证时的用户名有效
+        String authKey = getAuthKey(userName, authHead);
+        if (!authValueCache.containsKey(authKey)) {
+            synchronized(this) {
+                if (!authValueCache.containsKey(authKey)) {// 进入锁后再拿一次，进行double check
+                        this.checkPermissions(m);
+                        authValueCache.put(authKey, new Date());
+                        LOGGER.info("authHead[" + Kerb5AuthHelper.getHash(authHead) + "] be cache");
                 }
             }
-            CheckAuthority(userName, serviceName);
         }
+        CheckAuthority(userName, serviceName);
+    }
+
+    static String getAuthKey(String userName, String authHead) {
+        return userName + " " + authHead;
     }
 
     private void checkPermissions(Message m) {
@@ -163,12 +164,19 @@ public class Kerb5AuthProviderInFilter extends KerberosAuthenticationFilter {
                     + complexUserName + "]";
             LOGGER.warn(msg);
         }
+
+        // 授权检查所用的用户名必须是认证得到的用户
+        String userName = getUserName(headers);
+        if (userName == null || !(complexUserName.equals(userName) || complexUserName.startsWith(userName + "@"))) {
+            LOGGER.warn("user name:[" + userName + "] is not the authenticated user:[" + complexUserName + "]");
+            throw ExceptionUtils.toNotAuthorizedException(null, getFaultResponse());
+        }
     }
 
     protected Subject loginAndGetSubject() {
         LoginContext lc;
         try {
-            if (StringUtils.isEmpty(this.loginContextName) && loginConfig == null) {
+            if (StringUtils.isEmpty(this.loginContextName) || loginConfig == null) {
                 LOGGER.error("LoginContext can not be initialized");
                 throw new LoginException();
             }

@@ -25,7 +25,8 @@ public class Kerb5AuthProviderOutFilter implements ContainerResponseFilter {
         }
         String authHead = requestContext.getHeaderString("Authorization");
         Kerb5AuthProviderInFilter inFilter = Kerb5AuthHelper.getProviderInFilter();
-        if (authHead != null && inFilter != null && inFilter.getAuthValueCache().remove(authHead) != null) {
+        String authKey = Kerb5AuthProviderInFilter.getAuthKey(requestContext.getHeaderString("auth_username"), authHead);
+        if (authHead != null && inFilter != null && inFilter.getAuthValueCache().remove(authKey) != null) {
             LOGGER.info("authHead[" + Kerb5AuthHelper.getHash(authHead) + "] removed from cache after 401.");
         }
     }

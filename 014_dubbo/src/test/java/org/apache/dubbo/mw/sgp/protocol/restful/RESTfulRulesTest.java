@@ -9,6 +9,8 @@ import javax.ws.rs.GET;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 
+import org.apache.cxf.jaxrs.client.WebClient;
+import org.apache.dubbo.common.URL;
 import org.apache.dubbo.mw.sgp.security.authority.AuthorityCheckHelper;
 import org.apache.dubbo.rpc.RpcException;
 import org.junit.jupiter.api.Test;
@@ -54,6 +56,16 @@ class RESTfulRulesTest {
         }
         assertEquals(403, RpcExceptionCodeHTTPCodeChanger.getHTTPCodeFromRpcException(depth4));
         assertEquals(-1, RpcExceptionCodeHTTPCodeChanger.getHTTPCodeFromRpcException(new RuntimeException(depth4)));
+    }
+
+    @Test
+    void aConsumerProxyAddressesTheServiceOnceWhateverTheProviderInterface() {
+        String provider = "restful://127.0.0.1:8080/demo.Itf?servicename=demo&version=1.0.0&warname=demo-war";
+        RESTfulProtocol protocol = new RESTfulProtocol();
+        for (String url : new String[] {provider, provider + "&ProviderInterface=com.huawei.dap.wrapper.WrapperServiceItf"}) {
+            Resource ref = protocol.createConsumerProxy(Resource.class, URL.valueOf(url));
+            assertEquals("http://127.0.0.1:8080/demo-war/sgp/demo/1.0.0", WebClient.client(ref).getBaseURI().toString());
+        }
     }
 
     @Test

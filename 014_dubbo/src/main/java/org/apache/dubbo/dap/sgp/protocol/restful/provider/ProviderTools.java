@@ -55,7 +55,7 @@ public class ProviderTools
 
         if ( CollectionUtils.isNotEmpty( registries ) )
         {
-            zkRegistries = registries.toArray(new ZookeeperRegistry[registries.size()]);
+            zkRegistries = registries.stream().filter(ZookeeperRegistry.class::isInstance).toArray(ZookeeperRegistry[]::new);
 
             StringBuilder sb = new StringBuilder();
             for ( Registry registry : registries )

@@ -83,10 +83,10 @@ public class ConsumerReferenceCache
             if (!updatedServiceIdMap.containsKey(serviceName))
             {
                 // 该服务没有更新，依然使用老的
-                newConsumerRefMap.put(serviceName, oneServiceEntry.getValue());
+                newConsumerRefMap.put(serviceName, new HashMap<>(oneServiceEntry.getValue()));
                 continue;
             }
-            dirtyConsumerRefMap.put(serviceName, oneServiceEntry.getValue());
+            dirtyConsumerRefMap.put(serviceName, new HashMap<>(oneServiceEntry.getValue()));
         }
         
         // 该服务更新了，需要使用新的ConsumerReference

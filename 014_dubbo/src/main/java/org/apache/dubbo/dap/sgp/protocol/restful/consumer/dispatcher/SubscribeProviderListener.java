@@ -26,6 +26,8 @@ public class SubscribeProviderListener implements NotifyListener {
     
     private RegistryService registryService;
 
+    private ReferenceConfig<RegistryService> reference;
+
     private RegistryConfig registryCfg;
     
     private NodifyPipeline nodifyPipeline;
@@ -38,7 +40,7 @@ public class SubscribeProviderListener implements NotifyListener {
     public SubscribeProviderListener(RegistryConfig registryConfig, NodifyPipeline nodifyPipeline) {
         this.registryCfg = registryConfig;
         this.nodifyPipeline = nodifyPipeline;
-        ReferenceConfig<RegistryService> reference = new ReferenceConfig<RegistryService>();
+        reference = new ReferenceConfig<RegistryService>();
         reference.setRegistry(registryCfg);
         reference.setInterface(RegistryService.class);
 
@@ -62,5 +64,6 @@ public class SubscribeProviderListener implements NotifyListener {
      */
     public void stop() {
         registryService.unsubscribe(SUBSCRIBE, this);
+        reference.destroy();
     }
 }

@@ -33,7 +33,7 @@ public class MethodMetadata implements Comparable< MethodMetadata >
     
     public MethodMetadata( String methodTemplate )
     {
-        String[] tempMethodTemplate = methodTemplate.split( ":" );
+        String[] tempMethodTemplate = methodTemplate.split( ":", 2 );
         
         String pathTemplate = "";
         if ( tempMethodTemplate.length == 2 )

@@ -45,7 +45,7 @@ public class MonitorInInterceptor extends AbstractPhaseInterceptor< Message >
             LOGGER.info( "Here are a few exceptions, can not be monitored. invoker:" + invoker + ", invocation:"
                 + invocation );
             
-            if ( !RESTfulUtils.isAnyNull( invoker, invocation ) )
+            if ( !RESTfulUtils.isAnyNull( monitorFilterObj, invoker, invocation ) )
             {
                 //确保整个计数器是正确的，进行计数器处理
                 decrementConcurrent( monitorFilterObj, invoker, invocation );

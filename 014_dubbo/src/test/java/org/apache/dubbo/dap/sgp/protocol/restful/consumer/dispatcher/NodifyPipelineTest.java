@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.dubbo.common.URL;
 import org.junit.jupiter.api.Test;
@@ -49,5 +51,20 @@ class NodifyPipelineTest {
         assertEquals(Arrays.asList("2.0"), Arrays.asList(entry.getDeletedServiceIdMap().get("a.Svc").keySet().toArray()));
         assertTrue(entry.getUpdatedServiceIdMap().get("a.Svc").containsKey("1.0"));
         assertFalse(entry.isEmpty());
+    }
+
+    @Test
+    void anUpdateKeepsItsReferencesWithoutChangingTheMapThatRequestsStillRead() {
+        ConsumerReferenceCache cache = new ConsumerReferenceCache(null, null);
+        Map<String, ConsumerReferenceEntry> current = new HashMap<>();
+        current.put("1.0", null);
+        current.put("*", null);
+        cache.getConsumerRefMap().put("a.Svc", current);
+        NodifyPipelineEntry entry = new NodifyPipelineEntry();
+        entry.putUpdatedServiceId(provider("a.Svc", "1.0"));
+
+        cache.changeConsumerReferenceCache(entry);
+        assertEquals(current.keySet(), cache.getConsumerRefMap().get("a.Svc").keySet());
+        assertEquals(2, current.size());
     }
 }

@@ -1,8 +1,18 @@
 package org.apache.dubbo.dap.sgp.protocol.restful.consumer.monitor;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import org.apache.cxf.message.Exchange;
+import org.apache.cxf.message.ExchangeImpl;
+import org.apache.cxf.message.Message;
+import org.apache.cxf.message.MessageImpl;
+import org.apache.dubbo.common.URL;
 import org.apache.dubbo.dap.sgp.protocol.restful.RequestBean;
+import org.apache.dubbo.rpc.Invocation;
+import org.apache.dubbo.rpc.Invoker;
+import org.apache.dubbo.rpc.RpcInvocation;
+import org.apache.dubbo.rpc.support.MockInvoker;
 import org.junit.jupiter.api.Test;
 
 class ServiceMetadataTest {
@@ -23,6 +33,7 @@ class ServiceMetadataTest {
         assertEquals("GET:/users/{id}", parse(metadata, null, " /users/42 "));
         assertEquals("POST:/users", parse(metadata, "POST", "/users"));
         assertEquals("PUT:/users/{id}/{field}", parse(metadata, "PUT", "/users/42/name"));
+        assertEquals("GET:/items/{id:[0-9]+}", parse(new ServiceMetadata("GET:/items/{id:[0-9]+}", "svc", "1.0"), "GET", "/items/42"));
     }
 
     @Test
@@ -31,5 +42,15 @@ class ServiceMetadataTest {
         assertEquals("DELETE:/unknow", parse(metadata, "DELETE", "/users/42"));
         assertEquals("GET:/unknow", parse(metadata, "GET", "/users/42/name"));
         assertEquals("GET:/unknow", parse(new ServiceMetadata(TEMPLATES, "svc", "*"), "GET", "/users/admin"));
+    }
+
+    @Test
+    void anAnswerToARequestTheMonitorFilterDidNotCountIsLeftAlone() {
+        Message message = new MessageImpl();
+        Exchange exchange = new ExchangeImpl();
+        message.setExchange(exchange);
+        exchange.put(Invoker.class, new MockInvoker<>(URL.valueOf("mock://127.0.0.1/svc"), Object.class));
+        exchange.put(Invocation.class, new RpcInvocation());
+        assertDoesNotThrow(() -> new MonitorInInterceptor().handleMessage(message));
     }
 }
