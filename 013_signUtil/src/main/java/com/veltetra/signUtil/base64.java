@@ -1,6 +1,7 @@
 package com.veltetra.signUtil;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 import org.bouncycastle.util.encoders.Base64;
 
@@ -25,7 +26,7 @@ public class base64 {
 	}
 
 	public static String encodeBase64(String target) {
-		byte[] result = Base64.encode(target.getBytes());
+		byte[] result = Base64.encode(target.getBytes(StandardCharsets.UTF_8));
 		String resultString = "";
 		try {
 			resultString = new String(result, "UTF-8");

@@ -32,6 +32,7 @@ public class testWechat {
 			try {
 				res = String.valueOf(sdf.parse(s).getTime() / 1000);
 			} catch (Exception e) {
+				throw new IllegalArgumentException("时间格式应为 yyyy-MM-dd HH:mm:ss：" + s, e);
 			}
 		} else {
 			long time = System.currentTimeMillis();
@@ -73,9 +74,8 @@ public class testWechat {
 		Integer i = 1;
 		String sessionKey = "";
 		String wxIv = "";
-		try {
-			BufferedReader br = new BufferedReader(
-					new InputStreamReader(new FileInputStream(new File("D:/Openid.csv")), "UTF-8"));
+		try (BufferedReader br = new BufferedReader(
+					new InputStreamReader(new FileInputStream(new File("D:/Openid.csv")), "UTF-8"))) {
 			String lineTxt = null;
 			while ((lineTxt = br.readLine()) != null) {
 				String jsonString = lineTxt;
@@ -83,7 +83,6 @@ public class testWechat {
 				String encryptedData = sign.encryptDataString(sessionKey, jsonString, wxIv);
 				System.out.println("encryptedData=" + encryptedData);
 			}
-			br.close();
 		} catch (Exception e) {
 			System.err.println("read errors :" + e);
 		}
@@ -103,7 +102,7 @@ public class testWechat {
 		String unionId = "";
 		String dealerNo = "";
 		String phoneNumber = "";
-		String jsonString = "{\"phoneNumber\":" + phoneNumber + ",\"purePhoneNumber\":\"" + phoneNumber
+		String jsonString = "{\"phoneNumber\":\"" + phoneNumber + "\",\"purePhoneNumber\":\"" + phoneNumber
 				+ "\",\"countryCode\":\"86\",\"watermark\":{\"appid\":\"" + appKey + "\",\"timestamp\":\"" + timeStamp
 				+ "\"}}";
 		System.out.println("jsonString=" + jsonString);

@@ -63,7 +63,7 @@ public class WXBizDataCrypt {
 		byte[] ivB64 = Base64.decodeBase64(iv);
 
 		byte[] decrypted = AES128CBCUtil.decrypt(encrypted, key, ivB64);
-		return decrypted != null ? new String(decrypted) : null;
+		return decrypted != null ? new String(decrypted, StandardCharsets.UTF_8) : null;
 	}
 
 	public static String decryptDataString(String sessionKey, String encryptedData, String iv) {
@@ -75,7 +75,7 @@ public class WXBizDataCrypt {
 		byte[] ivB64 = Base64.decodeBase64(iv);
 
 		byte[] decrypted = AES128CBCUtil.decrypt(encrypted, key, ivB64);
-		return decrypted != null ? new String(decrypted) : null;
+		return decrypted != null ? new String(decrypted, StandardCharsets.UTF_8) : null;
 	}
 
 }

@@ -41,7 +41,7 @@ public class WechatTokenCrypt {
 		wechatTokenValue = StringUtils.removeEnd(wechatTokenValue, "\"");
 		Base64 base64 = new Base64();
 
-		String decodedCookieValue = new String(base64.decode(wechatTokenValue));
+		String decodedCookieValue = new String(base64.decode(wechatTokenValue), StandardCharsets.UTF_8);
 		try {
 			decodedCookieValue = URLDecoder.decode(decodedCookieValue, "UTF-8");
 			String[] strings = decodedCookieValue.split("##");

@@ -66,7 +66,7 @@ public abstract class AbstractProxyInvoker<T> {
    }
 
    private URL getRequestURL(URL url, Invocation invocation) {
-      URL requestURL = new URL(url.getProtocol(), url.getHost(), url.getPort(), this.getInterface().getName() + "." + invocation.getMethodName(), url.getParameters());
+      URL requestURL = new URL(url.getProtocol(), url.getHost(), url.getPort(), this.getInterface().getName(), url.getParameters());
       return requestURL;
    }
 }

@@ -45,8 +45,10 @@ class MonitorFilterTest {
                 return Runnable.class;
             }
         };
+        AgentProxy.getAgent().clear();
         proxyInvoker.invoke(invocation(attachments));
-        recorded("action name (FRAMEWORK): DubboProvider/java.lang.Runnable.run/run");
+        recorded("web request: dubbo://127.0.0.1:20880/java.lang.Runnable.run {tenant=acme}");
+        recorded("action name (FRAMEWORK): DubboProvider/java.lang.Runnable/run");
     }
 
     @Test

@@ -41,12 +41,12 @@ class ChannelWrappedInvoker<T> extends AbstractInvoker {
     @Trace
     protected Result doInvoke( Invocation invocation) throws Throwable {
         try {
-            if (this.outboundWrapper == null && this.ipAndPort != null) {
+            if (this.ipAndPort != null) {
                 URL url = this.ipAndPort.getUrl();
                 String protocol = url.getProtocol();
                 TracedMethod tracedMethod = AgentProxy.getAgent().getTracedMethod();
                 tracedMethod.reportAsExternal(RPCParameters.vendor("Dubbo").protocol(protocol).instance(this.ipAndPort.getIp(), this.ipAndPort.getPort()).path(url.getAbsolutePath()).operator(invocation.getMethodName()).noOutboundHeaders().build());
-                this.outboundWrapper = new OutboundWrapper(protocol);
+                this.outboundWrapper = new OutboundWrapper(invocation.getAttachments(), protocol);
                 tracedMethod.addOutboundRequestHeaders(this.outboundWrapper);
 
             } else if (this.outboundWrapper != null) {

@@ -2,7 +2,6 @@ package org.apache.dubbo.rpc.protocol.dubbo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tingyun.agent.proxy.AgentProxy;
@@ -31,7 +30,7 @@ class DubboProtocolTraceTest {
     }
 
     @Test
-    void channelInvokerReportsOnceThenCopiesOutboundHeaders() throws Throwable {
+    void channelInvokerReportsEachCallAndWritesItsOutboundHeaders() throws Throwable {
         InetSocketAddress remote = new InetSocketAddress(InetAddress.getLoopbackAddress(), 20881);
         Channel channel = (Channel) Proxy.newProxyInstance(Channel.class.getClassLoader(), new Class<?>[]{Channel.class},
                 (proxy, method, args) -> remote);
@@ -45,8 +44,8 @@ class DubboProtocolTraceTest {
         invoker.doInvoke(second);
 
         List<String> records = AgentProxy.getAgent().records();
-        assertTrue(records.contains("external RPC: Dubbo dubbo://127.0.0.1:20881/java.lang.Runnable run"), records::toString);
-        assertNull(first.getAttachment("TingyunID"));
+        assertEquals(2, records.stream().filter("external RPC: Dubbo dubbo://127.0.0.1:20881/java.lang.Runnable run"::equals).count(), records::toString);
+        assertTrue(first.getAttachment("TingyunID").startsWith("x="));
         assertTrue(second.getAttachment("TingyunID").startsWith("x="));
     }
 
