@@ -20,9 +20,9 @@ import org.springframework.stereotype.Component;
  */
 @Component
 public class DefinitionDefinitionManager implements RulesChangeSubscriber, IDefinitionDynamicManager {
-    private ConcurrentHashMap<String, Rule> ruleMap = new ConcurrentHashMap<>();
-    private ConcurrentHashMap<String, Rule> pathRuleMap = new ConcurrentHashMap<>();
-    private ConcurrentHashMap<String, List<Rule>> serviceRuleMap = new ConcurrentHashMap<>();
+    private volatile ConcurrentHashMap<String, Rule> ruleMap = new ConcurrentHashMap<>();
+    private volatile ConcurrentHashMap<String, Rule> pathRuleMap = new ConcurrentHashMap<>();
+    private volatile ConcurrentHashMap<String, List<Rule>> serviceRuleMap = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, ServiceDefinition> serviceDefinitionMap = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, Set<ServiceInstance>> serviceInstanceMap = new ConcurrentHashMap<>();
 

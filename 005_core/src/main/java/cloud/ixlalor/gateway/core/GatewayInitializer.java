@@ -58,9 +58,9 @@ public class GatewayInitializer implements CommandLineRunner, EnvironmentAware {
         clientConfigure.setEnv(environment.getProperty("ixlalor.common.nacos.group"));
         clientConfigure.setServerLists(environment.getProperty("ixlalor.common.nacos.address"));
         Properties props = new Properties();
-        props.put("namespace", environment.getProperty("ixlalor.common.nacos.namespace"));
-        props.put("username", environment.getProperty("ixlalor.common.nacos.username"));
-        props.put("password", environment.getProperty("ixlalor.common.nacos.password"));
+        props.put("namespace", environment.getProperty("ixlalor.common.nacos.namespace", ""));
+        props.put("username", environment.getProperty("ixlalor.common.nacos.username", ""));
+        props.put("password", environment.getProperty("ixlalor.common.nacos.password", ""));
         clientConfigure.setProps(props);
 
         return clientConfigure;
@@ -94,7 +94,7 @@ public class GatewayInitializer implements CommandLineRunner, EnvironmentAware {
     private ServiceInstance buildServiceInstance() {
         // 获取本机 IP 和服务端口
         String localIp = NetUtils.getLocalIp();
-        String port = environment.getProperty("server.port");
+        String port = environment.getProperty("local.server.port");
         assert port != null;
         return ServiceInstance.builder()
                 // 实例ID为 IP:PORT

@@ -17,6 +17,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
@@ -25,6 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.mock.env.MockEnvironment;
 
 import stubs.nacos.NacosServer;
 
@@ -109,6 +112,34 @@ class GatewayTest {
         return HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + gatewayPort + path));
     }
 
+    static NacosRegistryRepository repository(int port) {
+        NacosRegistryRepository repository = new NacosRegistryRepository();
+        IxlalorClientConfigure cfg = new IxlalorClientConfigure();
+        cfg.setEnv(GROUP);
+        cfg.setServerLists("127.0.0.1:" + port);
+        cfg.setProps(new Properties());
+        repository.init(cfg);
+        return repository;
+    }
+
+    /**
+     * 以给定配置运行 GatewayInitializer，返回它注册并订阅回来的网关实例的端口
+     */
+    static int runInitializer(String name, MockEnvironment environment) throws Exception {
+        NacosRegistryRepository registry = new NacosRegistryRepository();
+        DefinitionDefinitionManager definitions = new DefinitionDefinitionManager();
+        GatewayInitializer initializer = new GatewayInitializer(registry, definitions);
+        initializer.setEnvironment(environment.withProperty("spring.application.name", name)
+                .withProperty("ixlalor.common.nacos.address", "127.0.0.1:" + nacos.getPort())
+                .withProperty("ixlalor.common.nacos.group", GROUP));
+        initializer.run();
+        try {
+            return definitions.acquireServiceInstanceWithUniqueId(name).iterator().next().getPort();
+        } finally {
+            registry.closeRepository();
+        }
+    }
+
     @Test
     void registersItselfAndSubscribesToServices() {
         // 网关自身的实例经替身回到了 DefinitionDefinitionManager
@@ -116,6 +147,45 @@ class GatewayTest {
         assertEquals(gatewayPort, self.getPort());
         assertEquals("/demo", manager().acquireServiceDefinition("demo").getPatternPath());
         assertEquals(1, manager().acquireServiceInstanceWithUniqueId("demo").iterator().next().getPort());
+    }
+
+    @Test
+    void startsWithoutNacosCredentials() throws Exception {
+        // 不用鉴权：未配置 namespace、username、password
+        assertEquals(4321, runInitializer("gateway-b",
+                new MockEnvironment().withProperty("server.port", "4321").withProperty("local.server.port", "4321")));
+    }
+
+    @Test
+    void registersTheServerPortWhenServerPortIsNotSet() throws Exception {
+        // 未配置 server.port：服务器在默认端口 8080 启动，Spring 把它放在 local.server.port
+        assertEquals(8080, runInitializer("gateway-c", new MockEnvironment().withProperty("local.server.port", "8080")
+                .withProperty("ixlalor.common.nacos.namespace", "").withProperty("ixlalor.common.nacos.username", "")
+                .withProperty("ixlalor.common.nacos.password", "")));
+    }
+
+    @Test
+    void subscribesNewServicesAfterARegistryError() throws Exception {
+        // 定时订阅的一轮遇到注册中心不可用，之后注册的服务仍被订阅
+        int port = freePort();
+        NacosServer registry = NacosServer.start(port);
+        NacosRegistryRepository gatewayRegistry = repository(port);
+        Set<String> subscribed = ConcurrentHashMap.newKeySet();
+        gatewayRegistry.subscribeTotalGatewayServices((definition, instances) ->
+                subscribed.add(definition.getServiceId()));
+        registry.stop();
+        Thread.sleep(12000);
+        registry = NacosServer.start(port);
+        NacosRegistryRepository laterRegistry = repository(port);
+        try {
+            laterRegistry.register(ServiceDefinition.builder().uniqueId("later").serviceId("later").build(),
+                    ServiceInstance.builder().serviceInstanceId("127.0.0.1:2").ip("127.0.0.1").port(2).build());
+            await(() -> subscribed.contains("later"));
+        } finally {
+            gatewayRegistry.closeRepository();
+            laterRegistry.closeRepository();
+            registry.stop();
+        }
     }
 
     @Test

@@ -105,6 +105,9 @@ public class NacosRegistryRepository implements InstanceRegisterRepository {
     }
 
     public void closeRepository() {
+        if (stp != null) {
+            stp.shutdown();
+        }
         try {
             namingService.shutDown();
             namingMaintainService.shutDown();
@@ -115,14 +118,26 @@ public class NacosRegistryRepository implements InstanceRegisterRepository {
 
     private final List<GatewayServiceListener> listeners = new CopyOnWriteArrayList<>();
 
+    private ScheduledExecutorService stp;
+
     @Override
     public void subscribeTotalGatewayServices(GatewayServiceListener listener) {
         listeners.add(listener);
         this.doSubscribeTotalGatewayServices();
 
-        ScheduledExecutorService stp = Executors.newScheduledThreadPool(1,
-                new NameThreadFactory("SubscribeGatewayServiceTP"));
-        stp.scheduleWithFixedDelay(this::doSubscribeTotalGatewayServices, 10, 10, TimeUnit.SECONDS);
+        // 定时订阅新服务：每个注册中心一个线程，closeRepository 时停止
+        if (stp == null || stp.isShutdown()) {
+            stp = Executors.newScheduledThreadPool(1,
+                    new NameThreadFactory("SubscribeGatewayServiceTP"));
+            stp.scheduleWithFixedDelay(() -> {
+                try {
+                    doSubscribeTotalGatewayServices();
+                } catch (RuntimeException e) {
+                    // 异常会取消之后的定时任务，记录后等下一轮
+                    log.error("[Ixlalor-Cloud] 定时订阅服务时出现异常", e);
+                }
+            }, 10, 10, TimeUnit.SECONDS);
+        }
     }
 
     private void doSubscribeTotalGatewayServices() {

@@ -45,7 +45,7 @@ public class DefaultGatewayContextBuilder implements GatewayContextBuilder {
             }
         }
         final Optional<Rule> optRule = acquireRule(path, serviceDefinition.getServiceId());
-        final String invokerPath = path.replace(serviceDefinition.getPatternPath(), "");
+        final String invokerPath = StrUtil.removePrefix(path, serviceDefinition.getPatternPath());
         final ServiceInvoker serviceInvoker = serviceDefinition.getInvokerMap().get(invokerPath);
         if (optRule.isEmpty() || Objects.isNull(serviceInvoker)) {
             ErrorHandler.handlerError(exchange, GatewayPluginErrorCodeConstants.PATH_NO_MATCHED);
