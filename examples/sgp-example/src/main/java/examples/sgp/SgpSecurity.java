@@ -94,11 +94,18 @@ public final class SgpSecurity {
 
     /** HTTP status of a GET of url made as an SDK (header sdk_client: true), with that Authorization or none. */
     public static int sdkStatus(String url, String authorization) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestProperty("sdk_client", "true");
+        Map<String, String> headers = new HashMap<>();
+        headers.put("sdk_client", "true");
         if (authorization != null) {
-            connection.setRequestProperty("Authorization", authorization);
+            headers.put("Authorization", authorization);
         }
+        return status(url, headers);
+    }
+
+    /** HTTP status of a GET of url with those request headers. */
+    public static int status(String url, Map<String, String> headers) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        headers.forEach(connection::setRequestProperty);
         try {
             return connection.getResponseCode();
         } finally {

@@ -6,13 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URI;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -79,25 +78,12 @@ class SgpSecurityTest {
     @Test
     void aRequestIsServedOnlyAsTheUserWhoseTicketItCarries() throws Exception {
         String closed = SgpLauncher.serviceUrl("1.0.0", "kim").replace("/hello/1.0.0/", "/hello-closed/1.0.0/");
-        assertEquals(401, status(closed, null, "sgpt_root"));
+        // not made as an SDK, naming a user of supergroup
+        assertEquals(401, SgpSecurity.status(closed, Map.of("auth_username", "sgpt_root")));
         SgpSecurity.consumer("sgpt_alice", "").hello("kim");
         Kerb5AuthConsumerOutInterceptor alice = Kerb5AuthHelper.getConsumerOutInterceptorMap().get("sgpt_alice");
-        assertEquals(401, status(closed, alice.getAuthorization(alice.getPolicy(), new URI(closed), new MessageImpl()),
-            "sgpt_root"));
-    }
-
-    /** HTTP status of a GET of url, not made as an SDK, naming user in header auth_username. */
-    private static int status(String url, String authorization, String user) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestProperty("auth_username", user);
-        if (authorization != null) {
-            connection.setRequestProperty("Authorization", authorization);
-        }
-        try {
-            return connection.getResponseCode();
-        } finally {
-            connection.disconnect();
-        }
+        String ticket = alice.getAuthorization(alice.getPolicy(), new URI(closed), new MessageImpl());
+        assertEquals(401, SgpSecurity.status(closed, Map.of("auth_username", "sgpt_root", "Authorization", ticket)));
     }
 
     private static void sql(String statements) throws Exception {

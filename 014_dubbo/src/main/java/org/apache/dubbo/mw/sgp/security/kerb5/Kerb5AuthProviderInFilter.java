@@ -272,13 +272,6 @@ public class Kerb5AuthProviderInFilter extends KerberosAuthenticationFilter {
         }
     }
 
-    // 判断请求是否来自SDK客户端
-    private boolean isRequestFromSDK(Message m) {
-        HttpHeadersImpl headers = new HttpHeadersImpl(m);
-        String isFromSDKClient = headers.getHeaderString("sdk_client");
-        return "true".equals(isFromSDKClient);
-    }
-
     private Response CheckAuthority(String userName, String serviceName) {
         Response response = null;
         boolean isAuthorized = false;
