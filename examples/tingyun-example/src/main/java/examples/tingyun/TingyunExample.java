@@ -23,7 +23,7 @@ import org.apache.dubbo.rpc.protocol.dubbo.FutureAdapter;
 import org.apache.dubbo.rpc.proxy.AbstractProxyInvoker;
 
 /**
- * Plays the Tingyun agent's part for the 001_org plug-in: calls its woven methods with real Dubbo 2.7.23 URL and
+ * Plays the Tingyun agent's part for the agent-plugin-dubbo20 plug-in: calls its woven methods with real Dubbo 2.7.23 URL and
  * RpcInvocation objects (handing in the original bodies, which are Dubbo's own code in a woven run, through the
  * stand-in's Inspecter.original), then prints what the stand-in agent recorded.
  */

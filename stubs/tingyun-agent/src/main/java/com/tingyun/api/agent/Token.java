@@ -1,4 +1,4 @@
-// Stand-in for the Tingyun APM agent (proprietary, not served): only what the 001_org plug-in calls.
+// Stand-in for the Tingyun APM agent (proprietary, not served): only what the agent-plugin-dubbo20 plug-in calls.
 package com.tingyun.api.agent;
 
 import com.tingyun.agent.proxy.AgentProxy;
