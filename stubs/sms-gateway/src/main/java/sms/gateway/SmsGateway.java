@@ -1,4 +1,4 @@
-// Stand-in for the outside SMS gateway that 012_apis' MessageProvider hands SMS messages to
+// Stand-in for the outside SMS gateway that bus-apis' MessageProvider hands SMS messages to
 // (the real gateway is not part of this code base and not served). It sends nothing: it logs the message it is given.
 package sms.gateway;
 
