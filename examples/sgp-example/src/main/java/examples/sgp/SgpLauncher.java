@@ -26,7 +26,7 @@ import org.springframework.web.context.WebApplicationContext;
 /**
  * Starts a ZooKeeper server (on 127.0.0.1) and an embedded Tomcat with the sgp-example web application.
  * Settings given to {@link #start(Properties)}: {@value #ZOOKEEPER_PORT} and {@value #HTTP_PORT} (absent or 0: a free
- * port); every other entry becomes a system property, read by the container settings of 014_dubbo (CommonUtils),
+ * port); every other entry becomes a system property, read by the container settings of dubbo-sgp (CommonUtils),
  * e.g. container.security.enabled.
  */
 public final class SgpLauncher {

@@ -18,7 +18,7 @@ import org.apache.kerby.kerberos.kerb.server.SimpleKdcServer;
 /**
  * The sgp-example as a security container: a Kerberos KDC (Apache Kerby) on a free port of this machine, with the
  * provider's principal and the users' principals, whose keytabs and krb5.conf it writes into a folder; the container
- * settings that make 014_dubbo protect the services (Kerberos, then the authority check against container.auth_info
+ * settings that make dubbo-sgp protect the services (Kerberos, then the authority check against container.auth_info
  * in PostgreSQL); typed consumers that log in as a user from its keytab; requests made as an SDK.
  */
 public final class SgpSecurity {

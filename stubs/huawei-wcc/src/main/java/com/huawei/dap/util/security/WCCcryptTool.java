@@ -1,7 +1,7 @@
 /*
  * Stand-in for Huawei's com.huawei.dap.util.security.WCCcryptTool (not served anywhere).
  * The Huawei cipher and its keys can't be had, so passwords are kept in plain text here:
- * decrypt returns the text it is given. 014_dubbo calls it at run time for the database passwords.
+ * decrypt returns the text it is given. dubbo-sgp calls it at run time for the database passwords.
  */
 package com.huawei.dap.util.security;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Huawei BLU's com.huawei.dap.blu.common.lifecycle.LifeCycleStore (not served anywhere).
- * For compiling 014_dubbo only (scope provided, never on its run-time class path). Outside BLU no
+ * For compiling dubbo-sgp only (scope provided, never on its run-time class path). Outside BLU no
  * LifeCycleServlet is ever registered, so the store says none exists.
  */
 package com.huawei.dap.blu.common.lifecycle;

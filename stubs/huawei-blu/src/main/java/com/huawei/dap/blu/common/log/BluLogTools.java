@@ -1,7 +1,7 @@
 /*
  * Stand-in for Huawei BLU's com.huawei.dap.blu.common.log.BluLogTools (not served anywhere).
- * For compiling 014_dubbo only (scope provided, never on its run-time class path): at run time
- * 014_dubbo finds no BluLogTools and uses its own LogTools, as it does outside BLU.
+ * For compiling dubbo-sgp only (scope provided, never on its run-time class path): at run time
+ * dubbo-sgp finds no BluLogTools and uses its own LogTools, as it does outside BLU.
  */
 package com.huawei.dap.blu.common.log;
 
