@@ -49,11 +49,11 @@ public abstract class AbstractProxyInvoker<T> {
          AgentProxy.getAgent().getLogger().debug(e, "Failed to execute AbstractProxyInvoker invoke method.", new Object[0]);
       }
 
-      return (Result)Inspecter.callOriginal();
+      return Inspecter.callOriginal();
    }
 
    public URL getUrl() {
-      return (URL)Inspecter.callOriginal();
+      return Inspecter.callOriginal();
    }
 
    public abstract Class<T> getInterface();
