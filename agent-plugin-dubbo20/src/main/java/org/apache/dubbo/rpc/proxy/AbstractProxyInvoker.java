@@ -66,7 +66,6 @@ public abstract class AbstractProxyInvoker<T> {
    }
 
    private URL getRequestURL(URL url, Invocation invocation) {
-      URL requestURL = new URL(url.getProtocol(), url.getHost(), url.getPort(), this.getInterface().getName(), url.getParameters());
-      return requestURL;
+      return new URL(url.getProtocol(), url.getHost(), url.getPort(), this.getInterface().getName(), url.getParameters());
    }
 }
