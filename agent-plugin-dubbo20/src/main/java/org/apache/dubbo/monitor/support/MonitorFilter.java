@@ -41,7 +41,7 @@ public class MonitorFilter {
                     AgentProxy.getAgent().getAction().setWebRequest(new RequestWrapper(requestURL, attachments, invocation.getMethodName()));
                     AgentProxy.getAgent().getAction().provideHeaders(new InboundWrapper(attachments,protocol));
                 }
-                AgentProxy.getAgent().getAction().setActionName(ActionNamePriority.FRAMEWORK, false, "DubboProvider", generateOperationName(requestURL, invocation).toString());
+                AgentProxy.getAgent().getAction().setActionName(ActionNamePriority.FRAMEWORK, false, "DubboProvider", generateOperationName(requestURL, invocation));
             }
         }catch (Throwable e) {
             AgentProxy.getAgent().getLogger().debug(e, "Failed to execute MonitorFilter invoke.");
