@@ -28,9 +28,9 @@ class ChannelWrappedInvoker<T> extends AbstractInvoker {
     ChannelWrappedInvoker(Class<T> serviceType, Channel channel, URL url, String serviceKey) {
         try {
             InetSocketAddress address = channel.getRemoteAddress();
-            String s = address.getAddress().toString();
-            int index = s.indexOf("/", 1);
-            ipAndPort = new IPAndPort(index > 0 ? s.substring(index + 1) : s.substring(1), address.getPort(), url);
+            String addressText = address.getAddress().toString();
+            int index = addressText.indexOf("/", 1);
+            ipAndPort = new IPAndPort(index > 0 ? addressText.substring(index + 1) : addressText.substring(1), address.getPort(), url);
         } catch (Throwable e) {
             outboundWrapper = null;
             ipAndPort = null;
