@@ -68,8 +68,8 @@ class MonitorFilterTest {
         recorded("inbound headers (BASE64): TingyunID=x=up");
     }
 
-    private static RpcInvocation invoke(URL url, URL side, Map<String, String> attachments) {
-        RpcContext.getContext().setUrl(side);
+    private static RpcInvocation invoke(URL url, URL contextUrl, Map<String, String> attachments) {
+        RpcContext.getContext().setUrl(contextUrl);
         Invoker<?> invoker = (Invoker<?>) Proxy.newProxyInstance(Invoker.class.getClassLoader(), new Class<?>[]{Invoker.class},
                 (proxy, method, args) -> url);
         RpcInvocation invocation = invocation(attachments);
