@@ -19,8 +19,8 @@ public class WechatTokenCrypt {
 		long timestamp = System.currentTimeMillis();
 		String[] strings = new String[] { timestamp + "", "ANONYMOUS", openId };
 		String CookieValue = String.join("##", strings);
-		byte[] decodeCookieValue = Base64.encodeBase64(CookieValue.getBytes(StandardCharsets.UTF_8));
-		return new String(decodeCookieValue, StandardCharsets.UTF_8);
+		byte[] encodedCookieValue = Base64.encodeBase64(CookieValue.getBytes(StandardCharsets.UTF_8));
+		return new String(encodedCookieValue, StandardCharsets.UTF_8);
 	}
 
 	public static String encryptByUseOfOpenId(String openId, String randomNum) {
@@ -29,8 +29,8 @@ public class WechatTokenCrypt {
 		}
 		String[] strings = new String[] { randomNum, "ANONYMOUS", openId };
 		String CookieValue = String.join("##", strings);
-		byte[] decodeCookieValue = Base64.encodeBase64(CookieValue.getBytes(StandardCharsets.UTF_8));
-		return new String(decodeCookieValue, StandardCharsets.UTF_8);
+		byte[] encodedCookieValue = Base64.encodeBase64(CookieValue.getBytes(StandardCharsets.UTF_8));
+		return new String(encodedCookieValue, StandardCharsets.UTF_8);
 	}
 
 	public static String getOpenIdFromWechatToken(String wechatToken) {
