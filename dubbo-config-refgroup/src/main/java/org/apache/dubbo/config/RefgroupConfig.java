@@ -153,8 +153,7 @@ public class RefgroupConfig<T> extends AbstractConfig{
         initialized = true;
     }
 
-    @SuppressWarnings("unchecked")
     private T createProxy() {
-        return (T)proxyFactory.getProxy(referenceConfigs);
+        return proxyFactory.getProxy(referenceConfigs);
     }
  }
