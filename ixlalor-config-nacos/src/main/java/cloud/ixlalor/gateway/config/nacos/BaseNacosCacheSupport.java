@@ -37,11 +37,11 @@ public class BaseNacosCacheSupport {
         this.rulesChangeSubscribers = rulesChangeSubscribers;
     }
 
-    protected void watcherData(String dataId, OnChange oc) {
+    protected void watcherData(String dataId, OnChange onChange) {
         Listener listener = new Listener() {
             @Override
             public void receiveConfigInfo(String configInfo) {
-                oc.change(configInfo);
+                onChange.change(configInfo);
             }
 
             @Override
@@ -50,7 +50,7 @@ public class BaseNacosCacheSupport {
             }
         };
 
-        oc.change(getConfigAndSignListener(dataId, listener));
+        onChange.change(getConfigAndSignListener(dataId, listener));
         MapUtils.computeIfAbsent(LISTENERS, dataId, key -> new ArrayList<>()).add(listener);
     }
 

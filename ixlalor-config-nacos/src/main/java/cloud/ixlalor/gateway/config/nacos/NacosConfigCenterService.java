@@ -25,11 +25,11 @@ public class NacosConfigCenterService extends BaseNacosCacheSupport implements C
 
     @Override
     public void close() {
-        LISTENERS.forEach((dataId, lss) -> {
-            lss.forEach(listener -> {
+        LISTENERS.forEach((dataId, listeners) -> {
+            listeners.forEach(listener -> {
                 getConfigService().removeListener(dataId, getEnv(), listener);
             });
-            lss.clear();
+            listeners.clear();
         });
         LISTENERS.clear();
     }
