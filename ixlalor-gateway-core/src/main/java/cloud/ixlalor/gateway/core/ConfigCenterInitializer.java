@@ -15,7 +15,7 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.core.env.Environment;
 
 /**
- * 配置中心初始化：创建 Nacos ConfigService，监听网关路由规则并交给 DefinitionDefinitionManager
+ * 配置中心初始化：创建 Nacos ConfigService，监听网关路由规则并交给 DefinitionDynamicManager
  */
 @Configuration
 public class ConfigCenterInitializer {
@@ -32,8 +32,8 @@ public class ConfigCenterInitializer {
 
     @Bean
     public ConfigCenterService configCenterService(ConfigService nacosConfigService, Environment environment,
-                                                   DefinitionDefinitionManager definitionDefinitionManager) {
+                                                   DefinitionDynamicManager definitionDynamicManager) {
         return new NacosConfigCenterService(nacosConfigService,
-                environment.getRequiredProperty("ixlalor.common.nacos.group"), List.of(definitionDefinitionManager));
+                environment.getRequiredProperty("ixlalor.common.nacos.group"), List.of(definitionDynamicManager));
     }
 }

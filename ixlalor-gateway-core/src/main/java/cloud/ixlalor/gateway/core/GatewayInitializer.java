@@ -27,7 +27,7 @@ import org.springframework.stereotype.Component;
 @RequiredArgsConstructor
 public class GatewayInitializer implements CommandLineRunner, EnvironmentAware {
     private final InstanceRegisterRepository instanceRegisterRepository;
-    private final DefinitionDefinitionManager definitionDefinitionManager;
+    private final DefinitionDynamicManager definitionDynamicManager;
     private Environment environment;
 
     @Override
@@ -120,8 +120,8 @@ public class GatewayInitializer implements CommandLineRunner, EnvironmentAware {
         instanceRegisterRepository.subscribeTotalGatewayServices((serviceDefinition, serviceInstanceSet) ->
                 {
                     log.info("[Ixlalor-Cloud] 注册到网关的服务刷新了，其 ServiceId 为：{}", serviceDefinition.getServiceId());
-                    definitionDefinitionManager.addServiceInstance(serviceDefinition.getUniqueId(), serviceInstanceSet);
-                    definitionDefinitionManager.putServiceDefinition(serviceDefinition.getUniqueId(), serviceDefinition);
+                    definitionDynamicManager.addServiceInstance(serviceDefinition.getUniqueId(), serviceInstanceSet);
+                    definitionDynamicManager.putServiceDefinition(serviceDefinition.getUniqueId(), serviceDefinition);
                 }
         );
     }

@@ -22,7 +22,7 @@ class ContextBuilderTest {
 
     @Test
     void exactPathBeforePrefix() {
-        DefinitionDefinitionManager manager = new DefinitionDefinitionManager();
+        DefinitionDynamicManager manager = new DefinitionDynamicManager();
         ServiceInvoker invoker = new ServiceInvoker();
         manager.putServiceDefinition("demo", ServiceDefinition.builder().uniqueId("demo").serviceId("demo")
                 .patternPath("/demo").invokerMap(Map.of("/hello", invoker, "/world", invoker)).build());

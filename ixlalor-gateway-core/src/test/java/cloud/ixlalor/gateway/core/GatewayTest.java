@@ -100,8 +100,8 @@ class GatewayTest {
         }
     }
 
-    static DefinitionDefinitionManager manager() {
-        return gateway.getBean(DefinitionDefinitionManager.class);
+    static DefinitionDynamicManager manager() {
+        return gateway.getBean(DefinitionDynamicManager.class);
     }
 
     static String call(HttpRequest.Builder request) throws Exception {
@@ -127,7 +127,7 @@ class GatewayTest {
      */
     static int runInitializer(String name, MockEnvironment environment) throws Exception {
         NacosRegistryRepository registry = new NacosRegistryRepository();
-        DefinitionDefinitionManager definitions = new DefinitionDefinitionManager();
+        DefinitionDynamicManager definitions = new DefinitionDynamicManager();
         GatewayInitializer initializer = new GatewayInitializer(registry, definitions);
         initializer.setEnvironment(environment.withProperty("spring.application.name", name)
                 .withProperty("ixlalor.common.nacos.address", "127.0.0.1:" + nacos.getPort())
@@ -142,7 +142,7 @@ class GatewayTest {
 
     @Test
     void registersItselfAndSubscribesToServices() {
-        // 网关自身的实例经替身回到了 DefinitionDefinitionManager
+        // 网关自身的实例经替身回到了 DefinitionDynamicManager
         ServiceInstance self = manager().acquireServiceInstanceWithUniqueId("ixlalor-gateway").iterator().next();
         assertEquals(gatewayPort, self.getPort());
         assertEquals("/demo", manager().acquireServiceDefinition("demo").getPatternPath());

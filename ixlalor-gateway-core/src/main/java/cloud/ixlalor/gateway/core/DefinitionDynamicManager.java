@@ -16,10 +16,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.springframework.stereotype.Component;
 
 /**
- * DefinitionDefinition 动态管理器 用于管理动态的服务/规则/实例
+ * Definition 动态管理器 用于管理动态的服务/规则/实例
  */
 @Component
-public class DefinitionDefinitionManager implements RulesChangeSubscriber, IDefinitionDynamicManager {
+public class DefinitionDynamicManager implements RulesChangeSubscriber, IDefinitionDynamicManager {
     private volatile ConcurrentHashMap<String, Rule> ruleMap = new ConcurrentHashMap<>();
     private volatile ConcurrentHashMap<String, Rule> pathRuleMap = new ConcurrentHashMap<>();
     private volatile ConcurrentHashMap<String, List<Rule>> serviceRuleMap = new ConcurrentHashMap<>();
