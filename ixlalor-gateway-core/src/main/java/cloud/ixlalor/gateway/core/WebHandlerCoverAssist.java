@@ -16,14 +16,14 @@ public class WebHandlerCoverAssist implements BeanDefinitionRegistryPostProcesso
     @Override
     public void postProcessBeanDefinitionRegistry(@NonNull BeanDefinitionRegistry registry) throws BeansException {
         String webHandler = "webHandler";
-        String dispatcherHandler = "engineHandler";
+        String engineHandler = "engineHandler";
 
         // 如果既存在 webHandler 也存在 engineHandler，
         // 那么移除webHandler的beanDefinition，再将engineHandler的beanDefinition注册为webHandler
-        if (registry.containsBeanDefinition(webHandler) && registry.containsBeanDefinition(dispatcherHandler)) {
+        if (registry.containsBeanDefinition(webHandler) && registry.containsBeanDefinition(engineHandler)) {
             registry.removeBeanDefinition(webHandler);
-            registry.registerBeanDefinition(webHandler, registry.getBeanDefinition(dispatcherHandler));
-            registry.removeBeanDefinition(dispatcherHandler);
+            registry.registerBeanDefinition(webHandler, registry.getBeanDefinition(engineHandler));
+            registry.removeBeanDefinition(engineHandler);
         }
     }
 
