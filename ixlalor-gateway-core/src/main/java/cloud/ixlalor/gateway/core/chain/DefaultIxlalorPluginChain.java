@@ -29,8 +29,7 @@ public class DefaultIxlalorPluginChain implements IxlalorPluginChain {
                 IxlalorPlugin ixlalorPlugin = plugins.get(index++);
                 // 检查插件是否应该跳过执行。
                 // 如果插件的逻辑判断应该跳过，就递归地进行下一个插件的执行，直到找到一个应该执行的插件。
-                boolean isSkip = ixlalorPlugin.skip(exchange);
-                if (isSkip) {
+                if (ixlalorPlugin.skip(exchange)) {
                     return execute(exchange);
                 } else {
                     // 执行当前插件的处理逻辑，传递当前的交换对象和责任链实例给插件。
