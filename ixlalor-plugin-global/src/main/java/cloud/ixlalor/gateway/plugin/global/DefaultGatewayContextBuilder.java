@@ -51,12 +51,11 @@ public class DefaultGatewayContextBuilder implements GatewayContextBuilder {
             ErrorHandler.handlerError(exchange, GatewayPluginErrorCodeConstants.PATH_NO_MATCHED);
             return null;
         }
-        final GatewayContext context = GatewayContext.builder()
+        return GatewayContext.builder()
                 .rule(optRule.get())
                 .protocol(serviceDefinition.getProtocol())
                 .currentRetryTimes(0)
                 .invoker(serviceInvoker).build();
-        return context;
     }
 
     private Optional<Rule> acquireRule(String path, String serviceId) {
