@@ -148,10 +148,10 @@ public class NacosRegistryRepository implements InstanceRegisterRepository {
 
             int pageNo = 1;
             int pageSize = 100;
-            List<String> serviseList = namingService.getServicesOfServer(pageNo, pageSize, this.env).getData();
+            List<String> serviceList = namingService.getServicesOfServer(pageNo, pageSize, this.env).getData();
 
-            while (CollectionUtils.isNotEmpty(serviseList)) {
-                for (String service : serviseList) {
+            while (CollectionUtils.isNotEmpty(serviceList)) {
+                for (String service : serviceList) {
                     if (subscribeServiceSet.contains(service))
                         continue;
 
@@ -165,7 +165,7 @@ public class NacosRegistryRepository implements InstanceRegisterRepository {
                 }
 
                 pageNo++;
-                serviseList = namingService.getServicesOfServer(pageNo, pageSize, this.env).getData();
+                serviceList = namingService.getServicesOfServer(pageNo, pageSize, this.env).getData();
             }
 
         } catch (NacosException e) {
@@ -183,14 +183,14 @@ public class NacosRegistryRepository implements InstanceRegisterRepository {
                 String serviceName = namingEvent.getServiceName();
                 try {
                     Service service = namingMaintainService.queryService(serviceName, env);
-                    String jsonMeta = (String) service.getMetadata().get("meta");
+                    String jsonMeta = service.getMetadata().get("meta");
                     ServiceDefinition definition = JSON.parseObject(jsonMeta, ServiceDefinition.class);
 
                     List<Instance> instances = namingService.getAllInstances(service.getName(), env);
 
                     Set<ServiceInstance> instanceSet = new HashSet<>();
                     for (Instance instance : instances) {
-                        ServiceInstance serviceInstance = JSON.parseObject((String) instance.getMetadata().get("meta"),
+                        ServiceInstance serviceInstance = JSON.parseObject(instance.getMetadata().get("meta"),
                                 ServiceInstance.class);
                         instanceSet.add(serviceInstance);
                     }
