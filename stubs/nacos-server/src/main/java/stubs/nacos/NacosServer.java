@@ -37,8 +37,8 @@ public class NacosServer {
 
     private static final String SPLITER = "@@";
     private static final String DEFAULT_GROUP = "DEFAULT_GROUP";
-    private static final String WORD = "\u0002";
-    private static final String LINE = "\u0001";
+    private static final String WORD_SEPARATOR = "\u0002";
+    private static final String LINE_SEPARATOR = "\u0001";
     private static final long BEAT_INTERVAL = 5000L;
     private static final long REMOVE_AFTER = 30000L;
     private static final long SUBSCRIBER_TTL = 90000L;
@@ -326,23 +326,23 @@ public class NacosServer {
 
     private String changedConfigs(String probe) {
         StringBuilder changed = new StringBuilder();
-        for (String line : probe.split(LINE)) {
-            String[] words = line.split(WORD, -1);
+        for (String line : probe.split(LINE_SEPARATOR)) {
+            String[] words = line.split(WORD_SEPARATOR, -1);
             if (words.length < 3) {
                 continue;
             }
             String tenant = words.length > 3 ? words[3] : "";
             Config config = configs.get(configKey(tenant, words[1], words[0]));
             if (!words[2].equals(config == null ? "" : config.md5())) {
-                changed.append(words[0]).append(WORD).append(words[1]);
-                changed.append(tenant.isEmpty() ? "" : WORD + tenant).append(LINE);
+                changed.append(words[0]).append(WORD_SEPARATOR).append(words[1]);
+                changed.append(tenant.isEmpty() ? "" : WORD_SEPARATOR + tenant).append(LINE_SEPARATOR);
             }
         }
         return changed.toString();
     }
 
     private static String configKey(String tenant, String group, String dataId) {
-        return tenant + WORD + group + WORD + dataId;
+        return tenant + WORD_SEPARATOR + group + WORD_SEPARATOR + dataId;
     }
 
     private static String md5(String content) {
