@@ -208,7 +208,7 @@ public class RESTfulProtocol extends AbstractProxyProtocol {
       if (exporter != null) {
         //Checks that the conditions for re-exporting are met.
         if (!URLReexportChecker.isNeedReexport(exporter.getInvoker().getUrl(), invoker.getUrl())) {
-          updataInWeb(invoker);
+          updateInWeb(invoker);
           LOGGER.info("No need to re-export this invoker with the URL is ["
               + invoker.getUrl().toFullString() + "]");
           return exporter;
@@ -223,7 +223,7 @@ public class RESTfulProtocol extends AbstractProxyProtocol {
         return exporter;
       }
       // export service.
-      updataInWeb(invoker);
+      updateInWeb(invoker);
       final Runnable runnable = doExport(proxyFactory.getProxy(new WebInvoker<>(invoker, uri)), invoker.getInterface(),
           invoker.getUrl());
       exporter = new RestfulExporter<>(invoker, uri, runnable);
@@ -314,7 +314,7 @@ public class RESTfulProtocol extends AbstractProxyProtocol {
   }
 
   // the invoker behind the JAX-RS resource of a service key, handed over on re-export
-  private <T> void updataInWeb(Invoker<T> invoker) {
+  private <T> void updateInWeb(Invoker<T> invoker) {
     webInvokers.put(serviceKey(invoker.getUrl()), invoker);
   }
 
