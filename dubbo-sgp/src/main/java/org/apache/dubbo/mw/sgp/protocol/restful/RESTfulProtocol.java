@@ -81,7 +81,7 @@ public class RESTfulProtocol extends AbstractProxyProtocol {
 
   private List<Interceptor<? extends Message>> jaxRsBasisInInterceptorList;
 
-  private Interceptor<? extends Message> jaxRsBasisOutInterceptorList;
+  private Interceptor<? extends Message> jaxRsBasisOutInterceptor;
 
   private volatile TLSClientParameters tlsClientPara;
 
@@ -93,7 +93,7 @@ public class RESTfulProtocol extends AbstractProxyProtocol {
     jaxRsBasisList.add(new CharsetFilterForJson());
     jaxRsBasisInInterceptorList = new ArrayList<>();
     jaxRsBasisInInterceptorList.add(new RESTfulReceiveInterceptor());
-    jaxRsBasisOutInterceptorList = new RESTfulSendInterceptor();
+    jaxRsBasisOutInterceptor = new RESTfulSendInterceptor();
 
     httpBinder = new ServletHttpBinder();
   }
@@ -258,7 +258,7 @@ public class RESTfulProtocol extends AbstractProxyProtocol {
 
     conf.getRequestContext().put("response.stream.auto.close", "true");
 
-    conf.getOutInterceptors().add(jaxRsBasisOutInterceptorList);
+    conf.getOutInterceptors().add(jaxRsBasisOutInterceptor);
     return ref;
   }
 
