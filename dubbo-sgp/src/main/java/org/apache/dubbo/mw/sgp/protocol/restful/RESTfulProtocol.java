@@ -284,10 +284,10 @@ public class RESTfulProtocol extends AbstractProxyProtocol {
 
   public static String getBaseAddress(URL url) {
       StringBuilder baseAddressSb = new StringBuilder();
-      String interFace = url.getParameter("ProviderInterface");
+      String providerInterface = url.getParameter("ProviderInterface");
 
-      if ("com.huawei.dap.wrapper.WrapperServiceItf".equals(interFace)) {
-          LOGGER.info("the inter face is " + interFace);
+      if ("com.huawei.dap.wrapper.WrapperServiceItf".equals(providerInterface)) {
+          LOGGER.info("the inter face is " + providerInterface);
           baseAddressSb.append(getMappingHttpScheme(url)).append("://").append(getStandardProviderBasePath(url));
       } else {
           baseAddressSb.append(getMappingHttpScheme(url)).append("://").append(getProviderBasePath(url));

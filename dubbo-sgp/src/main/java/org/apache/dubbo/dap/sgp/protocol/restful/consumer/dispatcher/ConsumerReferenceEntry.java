@@ -25,11 +25,11 @@ public class ConsumerReferenceEntry {
         String serviceName = serviceIdUrl.getServiceName();
         String serviceVersion = serviceIdUrl.getParameter("version", "");
         GeneralReferenceConfig reference = new GeneralReferenceConfig();
-        String interFace = serviceIdUrl.getServiceInterface();
+        String serviceInterface = serviceIdUrl.getServiceInterface();
         Map<String, String> paras = new HashMap<String, String>();
         paras.put("ConsumerFlag", "GeneralConsumer");
-        if ("com.huawei.dap.wrapper.WrapperServiceItf".equals(interFace)) {
-            paras.put("ProviderInterface", interFace);
+        if ("com.huawei.dap.wrapper.WrapperServiceItf".equals(serviceInterface)) {
+            paras.put("ProviderInterface", serviceInterface);
         }
         reference.setParameters(paras);
         reference.setRegistry(registryConfig);
