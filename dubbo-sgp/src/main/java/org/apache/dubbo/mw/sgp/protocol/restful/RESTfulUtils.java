@@ -124,9 +124,9 @@ public class RESTfulUtils {
     public static String existAndDeleteLastChar(StringBuilder sb, char lastC) {
         int endPos = sb.length() - 1;
         //检查是不是以lastC结束
-        boolean endsWithSlash = endPos >= 0 ? sb.charAt(endPos) == lastC : false;
+        boolean endsWithLastC = endPos >= 0 ? sb.charAt(endPos) == lastC : false;
 
-        if (endsWithSlash) {
+        if (endsWithLastC) {
             sb.deleteCharAt(endPos);
         }
         return sb.toString();

@@ -33,10 +33,10 @@ public class TomcatUtils {
 				// if using Tomcat APR DLL, protocolHandler is
 				// Http11AprProtocol; if using Tomcat NIO DLL, protocolHandler is
 				// Http11NioProtocol; else protocolHandler is Http11Protocol;
-				String protocoSimpleName = protocolHandler.getClass().getSimpleName();
-				if (((protocoSimpleName.equalsIgnoreCase("Http11Protocol")
-						|| protocoSimpleName.equalsIgnoreCase("Http11AprProtocol")
-						|| protocoSimpleName.equalsIgnoreCase("Http11NioProtocol"))
+				String protocolSimpleName = protocolHandler.getClass().getSimpleName();
+				if (((protocolSimpleName.equalsIgnoreCase("Http11Protocol")
+						|| protocolSimpleName.equalsIgnoreCase("Http11AprProtocol")
+						|| protocolSimpleName.equalsIgnoreCase("Http11NioProtocol"))
 						&& connector.getScheme().equalsIgnoreCase(scheme))) {
 					port = connector.getPort();
 					LOGGER.debug("the port is " + port);

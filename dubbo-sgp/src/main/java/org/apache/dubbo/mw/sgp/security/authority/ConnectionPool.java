@@ -52,8 +52,8 @@ public class ConnectionPool
         {
             dbUsername = System.getProperty("dbservice.username");
             dbIpPort = System.getProperty("dbservice.floatip.port");
-            String dbPwdEncrpyed = CommonUtils.getContainerProp("dbservice.password", "");
-            dbPwd = RESTfulUtils.decryptPwd(dbPwdEncrpyed);
+            String dbPwdEncrypted = CommonUtils.getContainerProp("dbservice.password", "");
+            dbPwd = RESTfulUtils.decryptPwd(dbPwdEncrypted);
             dbUrl = "jdbc:postgresql://" + dbIpPort + "/activitidb?use_raw=false";
             Driver driver = (Driver)(Driver)Class.forName(dbDriver).newInstance();
             DriverManager.registerDriver(driver);
