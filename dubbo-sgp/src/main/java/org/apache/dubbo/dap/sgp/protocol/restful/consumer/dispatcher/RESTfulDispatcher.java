@@ -15,7 +15,7 @@ import org.apache.dubbo.rpc.Protocol;
  *
  */
 public class RESTfulDispatcher {
-    private static ConsumerReferenceCache globeConsumerRefCache;
+    private static ConsumerReferenceCache globalConsumerRefCache;
     
     private final ConsumerReferenceCache consumerRefCache;
 
@@ -30,7 +30,7 @@ public class RESTfulDispatcher {
         NodifyPipeline nodifyPipeline = new NodifyPipeline();
         subscribeProviderListener = new SubscribeProviderListener(registryCfg, nodifyPipeline);
         consumerRefCache = new ConsumerReferenceCache(registryCfg, consumerCfg);
-        globeConsumerRefCache = consumerRefCache;
+        globalConsumerRefCache = consumerRefCache;
         refreshConsumerWorker = new RefreshConsumerWorker(nodifyPipeline, consumerRefCache);
         Bus bus = BusFactory.getDefaultBus();
         bus.setProperty("use.async.http.conduit", Boolean.FALSE);
@@ -69,11 +69,11 @@ public class RESTfulDispatcher {
     }
     
     public static ConsumerReferenceCache getConsumerReferenceCache() {
-        return globeConsumerRefCache;
+        return globalConsumerRefCache;
     }
     
     protected static void setConsumerReferenceCache(ConsumerReferenceCache consumerRefCache) {
-        globeConsumerRefCache = consumerRefCache;
+        globalConsumerRefCache = consumerRefCache;
     }
     
     /**
