@@ -47,7 +47,7 @@ public class RESTfulDispatcherServlet extends DispatcherServlet
         {
             synchronized ( instance )
             {
-                ServiceOpreate.generateServiceOperationThread( ServiceOperation.EXPORT_SERVICE );
+                ServiceOperate.generateServiceOperationThread( ServiceOperation.EXPORT_SERVICE );
             }
         }
         else
@@ -63,7 +63,7 @@ public class RESTfulDispatcherServlet extends DispatcherServlet
         {
             synchronized ( instance )
             {
-                ServiceOpreate.generateServiceOperationThread( ServiceOperation.UNEXPORT_SERVICE );
+                ServiceOperate.generateServiceOperationThread( ServiceOperation.UNEXPORT_SERVICE );
             }
         }
         else
@@ -165,7 +165,7 @@ public class RESTfulDispatcherServlet extends DispatcherServlet
     public void destroy()
     {
         // 清理取消服务
-        new ServiceOpreate( ServiceOperation.UNEXPORT_SERVICE ).run();
+        new ServiceOperate( ServiceOperation.UNEXPORT_SERVICE ).run();
 
         destroyed = true;
     }
@@ -259,18 +259,18 @@ public class RESTfulDispatcherServlet extends DispatcherServlet
         }
     }
 
-    private static class ServiceOpreate implements Runnable
+    private static class ServiceOperate implements Runnable
     {
         private ServiceOperation operation = null;
 
-        public ServiceOpreate( ServiceOperation operation )
+        public ServiceOperate( ServiceOperation operation )
         {
             this.operation = operation;
         }
 
         public static void generateServiceOperationThread( ServiceOperation operation )
         {
-            Thread thread = new Thread( new ServiceOpreate( operation ) );
+            Thread thread = new Thread( new ServiceOperate( operation ) );
             // 使用初始化RESTfulDispatcherServlet时的classloader运行服务操作
             thread.setContextClassLoader( instance.restfulServletClassLoader );
             thread.setName( Thread.currentThread().getName() + "-" + operation.getDesc() );
