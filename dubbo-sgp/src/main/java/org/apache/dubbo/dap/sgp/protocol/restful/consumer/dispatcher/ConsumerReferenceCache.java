@@ -96,12 +96,12 @@ public class ConsumerReferenceCache
         this.consumerRefMap = newConsumerRefMap;
 
         // 销毁老的ConsumerReference
-        destoryMultipleServiceConsumerReference(dirtyConsumerRefMap);
+        destroyMultipleServiceConsumerReference(dirtyConsumerRefMap);
         LOGGER.info("after update, consumerRefMap:" + this.consumerRefMap);
 
     }
 
-    private static void destoryMultipleServiceConsumerReference(
+    private static void destroyMultipleServiceConsumerReference(
             Map<String, Map<String, ConsumerReferenceEntry>> multipleServiceConsumerRefMap)
     {
         if (multipleServiceConsumerRefMap == null)
@@ -113,11 +113,11 @@ public class ConsumerReferenceCache
                 .entrySet())
         {
             Map<String, ConsumerReferenceEntry> oneServiceConsumerRefMap = oneServiceEntry.getValue();
-            destoryOneServiceConsumerReference(oneServiceConsumerRefMap);
+            destroyOneServiceConsumerReference(oneServiceConsumerRefMap);
         }
     }
 
-    private static void destoryOneServiceConsumerReference(
+    private static void destroyOneServiceConsumerReference(
             Map<String, ConsumerReferenceEntry> oneServiceConsumerRefMap)
     {
         if (oneServiceConsumerRefMap == null)
@@ -128,11 +128,11 @@ public class ConsumerReferenceCache
         for (Map.Entry<String, ConsumerReferenceEntry> oneConsumerReferenceEntry : oneServiceConsumerRefMap.entrySet())
         {
             ConsumerReferenceEntry oneConsumerReference = oneConsumerReferenceEntry.getValue();
-            destoryOneConsumerReference(oneConsumerReference);
+            destroyOneConsumerReference(oneConsumerReference);
         }
     }
 
-    private static void destoryOneConsumerReference(ConsumerReferenceEntry oneConsumerReference)
+    private static void destroyOneConsumerReference(ConsumerReferenceEntry oneConsumerReference)
     {
         if (oneConsumerReference == null)
         {
@@ -162,13 +162,13 @@ public class ConsumerReferenceCache
                     // 版本为*，说明删除了当前服务的所有版本，直接删除该服务的全部版本
                     Map<String, ConsumerReferenceEntry> needDeleteServiceConsumerRefMap = newConsumerRefMap
                             .remove(deletedServiceName);
-                    destoryOneServiceConsumerReference(needDeleteServiceConsumerRefMap);
+                    destroyOneServiceConsumerReference(needDeleteServiceConsumerRefMap);
                     break;
                 }
 
                 ConsumerReferenceEntry needDeleteConsumerRef = oneServiceConsumerRefMap
                         .remove(oneDeletedServiceVersion);
-                destoryOneConsumerReference(needDeleteConsumerRef);
+                destroyOneConsumerReference(needDeleteConsumerRef);
             }
         }
     }
@@ -227,7 +227,7 @@ public class ConsumerReferenceCache
     {
         if (this.consumerRefMap != null)
         {
-            destoryMultipleServiceConsumerReference(this.consumerRefMap);
+            destroyMultipleServiceConsumerReference(this.consumerRefMap);
         }
     }
     
