@@ -111,7 +111,7 @@ public class Kerb5AuthProviderInFilter extends KerberosAuthenticationFilter {
                 }
             }
         }
-        CheckAuthority(userName, serviceName);
+        checkAuthority(userName, serviceName);
     }
 
     static String getAuthKey(String userName, String authHead) {
@@ -272,7 +272,7 @@ public class Kerb5AuthProviderInFilter extends KerberosAuthenticationFilter {
         }
     }
 
-    private Response CheckAuthority(String userName, String serviceName) {
+    private Response checkAuthority(String userName, String serviceName) {
         Response response = null;
         boolean isAuthorized = false;
         String msg = "";
