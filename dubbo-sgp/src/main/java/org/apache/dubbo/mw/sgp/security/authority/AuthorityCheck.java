@@ -13,14 +13,14 @@ public class AuthorityCheck
     {
     }
     
-    private static class GetInstance
+    private static class InstanceHolder
     {
         static AuthorityCheck instance = new AuthorityCheck();
     }
     
     public static AuthorityCheck getInstence()
     {
-        return GetInstance.instance;
+        return InstanceHolder.instance;
     }
     
     public boolean isAuthorized(String userName, String serviceName, boolean update)

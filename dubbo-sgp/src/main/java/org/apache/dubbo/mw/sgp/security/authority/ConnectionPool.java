@@ -36,14 +36,14 @@ public class ConnectionPool
     
     private DataSource dataSource = null;
     
-    private static class GetInstance
+    private static class InstanceHolder
     {
         static ConnectionPool instance = new ConnectionPool();
     }
     
     public static ConnectionPool getInstance()
     {
-        return GetInstance.instance;
+        return InstanceHolder.instance;
     }
     
     private ConnectionPool()
