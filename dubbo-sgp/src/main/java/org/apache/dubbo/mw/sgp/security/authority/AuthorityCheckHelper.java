@@ -30,7 +30,7 @@ public class AuthorityCheckHelper
     
     private static ConcurrentHashMap<String, Lock> USER_LOCK = new ConcurrentHashMap<String, Lock>();
     
-    protected static String COMMA_SEP = ";";
+    protected static String SEMICOLON_SEP = ";";
     
     protected static String SPACE_SEP = " ";
     
@@ -168,7 +168,7 @@ public class AuthorityCheckHelper
             if (rst.first() && rst.getString(1) != null)
             {
                 String roles = rst.getString(1);
-                reValue = new HashSet<String>(Arrays.asList(roles.trim().split(COMMA_SEP)));
+                reValue = new HashSet<String>(Arrays.asList(roles.trim().split(SEMICOLON_SEP)));
             }
         }
         catch (SQLException e)
