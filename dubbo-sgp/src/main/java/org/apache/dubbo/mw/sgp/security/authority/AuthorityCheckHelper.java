@@ -20,7 +20,7 @@ public class AuthorityCheckHelper
 {
     private static final Logger LOGGER = LoggerFactory.getLogger(AuthorityCheckHelper.class);
     
-    private static ConnectionPool DBConnectionPool = null;
+    private static ConnectionPool dbConnectionPool = null;
     
     private static ConcurrentHashMap<String, Roles> SERVICE_ROLES = new ConcurrentHashMap<String, Roles>();
     
@@ -151,11 +151,11 @@ public class AuthorityCheckHelper
         throws AuthorityCheckException
     {
         Set<String> reValue = null;
-        if (DBConnectionPool == null)
+        if (dbConnectionPool == null)
         {
-            DBConnectionPool = ConnectionPool.getInstance();
+            dbConnectionPool = ConnectionPool.getInstance();
         }
-        Connection conn = DBConnectionPool.getDBConnection();
+        Connection conn = dbConnectionPool.getDBConnection();
         ResultSet rst = null;
         PreparedStatement pstmt = null;
         try
@@ -234,9 +234,9 @@ public class AuthorityCheckHelper
     
     public static void destroy()
     {
-        if (DBConnectionPool != null)
+        if (dbConnectionPool != null)
         {
-            DBConnectionPool.destroy();
+            dbConnectionPool.destroy();
         }
     }
 }
