@@ -23,7 +23,7 @@ public class ServiceMetadata
 
     private static final Logger LOGGER = Logger.getLogger( ServiceMetadata.class );
 
-    private static Pattern p = Pattern.compile( "^(GET|POST|PUT|DELETE):.*" );
+    private static Pattern methodTemplatePattern = Pattern.compile( "^(GET|POST|PUT|DELETE):.*" );
 
     // 服务名
     private String serviceName;
@@ -81,7 +81,7 @@ public class ServiceMetadata
         {
             result = false;
         }
-        else if ( !p.matcher( restfulMethodTemplates ).matches() )
+        else if ( !methodTemplatePattern.matcher( restfulMethodTemplates ).matches() )
         {
             result = false;
         }
