@@ -18,17 +18,17 @@ public class RESTfulSendInterceptor extends AbstractPhaseInterceptor<Message> {
 
     private Class threadCacheClz;
 
-    private Method getMethod;
+    private Method getSeqIdMethod;
 
     public RESTfulSendInterceptor() {
         super("setup");
 
         try {
             threadCacheClz = Class.forName("com.huawei.dap.util.cache.ThreadCache");
-            getMethod = threadCacheClz.getMethod("getSeqId");
+            getSeqIdMethod = threadCacheClz.getMethod("getSeqId");
         } catch (Throwable e) {
             threadCacheClz = null;
-            getMethod = null;
+            getSeqIdMethod = null;
             LOGGER.info("Can't get com.huawei.dap.util.cache.ThreadCache.get(). cause: " + e.getMessage());
         }
 
@@ -44,9 +44,9 @@ public class RESTfulSendInterceptor extends AbstractPhaseInterceptor<Message> {
         }
 
         String customString = null;
-        if (threadCacheClz != null && getMethod != null) {
+        if (threadCacheClz != null && getSeqIdMethod != null) {
             try {
-                Object customObj = getMethod.invoke(threadCacheClz);
+                Object customObj = getSeqIdMethod.invoke(threadCacheClz);
                 if (customObj != null) customString = (String) customObj;
             } catch (Throwable e) {
                 LOGGER.debug("Can't get messageId. cause: " + e.getMessage());
