@@ -55,7 +55,7 @@ public class ConnectionPool
             String dbPwdEncrypted = CommonUtils.getContainerProp("dbservice.password", "");
             dbPwd = RESTfulUtils.decryptPwd(dbPwdEncrypted);
             dbUrl = "jdbc:postgresql://" + dbIpPort + "/activitidb?use_raw=false";
-            Driver driver = (Driver)(Driver)Class.forName(dbDriver).newInstance();
+            Driver driver = (Driver)Class.forName(dbDriver).newInstance();
             DriverManager.registerDriver(driver);
             dbSSlEnabled = System.getProperty("dbservice.ssl.enabled");
             dbClientTruststore = System.getProperty("dbservice.client.truststore");

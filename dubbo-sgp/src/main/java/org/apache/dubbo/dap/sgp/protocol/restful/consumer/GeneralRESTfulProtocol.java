@@ -28,13 +28,13 @@ public class GeneralRESTfulProtocol extends RESTfulProtocol
         T ref = (T)new GeneralRESTfulConsumer(url);
         
         ClientConfiguration conf = WebClient.getConfig(ref);
-        HTTPClientPolicy policy = (HTTPClientPolicy) conf.getHttpConduit()
+        HTTPClientPolicy policy = conf.getHttpConduit()
                 .getClient();
         policy.setAutoRedirect(true);
 
         conf.getInInterceptors().add(this.monitorInInterceptor);
         conf.getOutInterceptors().add(this.monitorOutInterceptor);
-        return (T) ref;
+        return ref;
     }
 
 }

@@ -42,7 +42,7 @@ public class ConsumerReferenceEntry {
         }
         String restfulMethodTemplates = serviceIdUrl.getParameter("methods", "");
         serviceMethodMetadata = new ServiceMetadata(restfulMethodTemplates, serviceName, serviceVersion);
-        this.consumerReference = (GeneralRequestItf) reference.get();
+        this.consumerReference = reference.get();
         this.referenceConfig = reference;
     }
     

@@ -62,7 +62,7 @@ public class MonitorInInterceptor extends AbstractPhaseInterceptor< Message >
 
         long requestStartTime = (long)requestStartTimeObj;
 
-        Throwable fault = (Throwable)message.getContent(Exception.class);
+        Throwable fault = message.getContent(Exception.class);
         
         if (fault == null) {
             // MonitorFilter.onResponse collects the call and counts the concurrent calls down
