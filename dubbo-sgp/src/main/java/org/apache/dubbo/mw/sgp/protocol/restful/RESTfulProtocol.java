@@ -278,8 +278,7 @@ public class RESTfulProtocol extends AbstractProxyProtocol {
     if (!"com.huawei.dap.wrapper.WrapperServiceItf".equals(url.getParameter("ProviderInterface"))) {
       baseAddress += url.getParameter("servicename") + "/" + url.getParameter("version");
     }
-    T ref = JAXRSClientFactory.create(baseAddress, serviceType, jaxRsBasisList, true);
-    return ref;
+    return JAXRSClientFactory.create(baseAddress, serviceType, jaxRsBasisList, true);
   }
 
   public static String getBaseAddress(URL url) {
@@ -393,8 +392,7 @@ public class RESTfulProtocol extends AbstractProxyProtocol {
       if (!(df instanceof HTTPTransportFactory)) {
         return null;
       }
-      HTTPTransportFactory transportFactory = (HTTPTransportFactory) df;
-      return transportFactory;
+      return (HTTPTransportFactory) df;
     } catch (BusException e) {
       LOGGER.error("failed to get DestinationFactory because : ", e);
       return null;

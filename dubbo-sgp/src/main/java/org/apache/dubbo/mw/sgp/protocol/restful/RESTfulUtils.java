@@ -138,8 +138,7 @@ public class RESTfulUtils {
 
     public static String getWarName(ServletContext context) {
         String realPath = context.getRealPath("/");
-        String warName = realPath == null ? null : new File(realPath).getName();
-        return warName;
+        return realPath == null ? null : new File(realPath).getName();
     }
 
     public static void tryInitWarName(ServletContext context) {

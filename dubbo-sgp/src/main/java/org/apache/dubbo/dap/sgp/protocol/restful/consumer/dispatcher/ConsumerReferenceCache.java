@@ -236,8 +236,7 @@ public class ConsumerReferenceCache
         try
         {
             ServiceMetadata serviceMetadata = getServiceMetadata(requestBean.getServiceName(), providerVersion);
-            String method = serviceMetadata.parseMethodPath(requestBean);
-            return method;
+            return serviceMetadata.parseMethodPath(requestBean);
 
         }
         catch (Exception e)

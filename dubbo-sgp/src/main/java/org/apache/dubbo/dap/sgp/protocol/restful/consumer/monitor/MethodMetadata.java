@@ -76,8 +76,7 @@ public class MethodMetadata implements Comparable< MethodMetadata >
     public int compareTo( MethodMetadata other )
     {
         // 按URITemplate.compareTemplates的规则比较模板，排序靠前的模板作为最佳匹配
-        int result = URITemplate.compareTemplates( uriTemplate, other.uriTemplate );
-        return result;
+        return URITemplate.compareTemplates( uriTemplate, other.uriTemplate );
     }
     
 }
