@@ -373,11 +373,11 @@ public class RESTfulProtocol extends AbstractProxyProtocol {
       e = e.getCause();
     }
     if (e instanceof SocketTimeoutException) {
-      return 2;
+      return RpcException.TIMEOUT_EXCEPTION;
     } else if (e instanceof IOException) {
-      return 1;
+      return RpcException.NETWORK_EXCEPTION;
     } else if(e instanceof InternalServerErrorException) {
-      return 3;
+      return RpcException.BIZ_EXCEPTION;
     } else {
       return super.getErrorCode(e);
     }

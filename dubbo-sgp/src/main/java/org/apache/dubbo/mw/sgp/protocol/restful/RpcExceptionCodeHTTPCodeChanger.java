@@ -11,7 +11,7 @@ class RpcExceptionCodeHTTPCodeChanger {
     private static final int MAX_SEARCH_TIMES = 5;
     private static final Map<Integer, Integer> EXCEPTION_CODE_2_HTTP_CODE = new HashMap<>();
     static {
-        EXCEPTION_CODE_2_HTTP_CODE.put(4,  HttpServletResponse.SC_FORBIDDEN);
+        EXCEPTION_CODE_2_HTTP_CODE.put(RpcException.FORBIDDEN_EXCEPTION,  HttpServletResponse.SC_FORBIDDEN);
         EXCEPTION_CODE_2_HTTP_CODE.put(7,  HttpServletResponse.SC_FORBIDDEN);
     }
 
