@@ -156,7 +156,7 @@ public class Kerb5AuthConsumerOutInterceptor extends KerberosAuthOutInterceptor 
   @SuppressWarnings("unchecked")
   private byte[] getToken(AuthorizationPolicy authPolicy, String spn, Oid oid, Message message)
       throws GSSException, LoginException {
-    AppConfigurationEntry[] appCfgEntryArray = loginConfig.getAppConfigurationEntry("ServiceConsumerKerb5Entry");
+    AppConfigurationEntry[] appCfgEntryArray = loginConfig.getAppConfigurationEntry(RESTfulConstants.JAAS_KERB5_CONSUMER_ENTRYNAME);
     String principalName = null;
     String keytabFile = null;
     if (null != appCfgEntryArray && 1 == appCfgEntryArray.length) {

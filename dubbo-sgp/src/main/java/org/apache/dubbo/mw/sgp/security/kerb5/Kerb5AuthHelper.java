@@ -81,7 +81,7 @@ public class Kerb5AuthHelper {
         // create the kerb5 bean for this client
         AuthorizationPolicy policy = new AuthorizationPolicy();
         policy.setAuthorizationType("Negotiate");
-        policy.setAuthorization("ServiceConsumerKerb5Entry");
+        policy.setAuthorization(RESTfulConstants.JAAS_KERB5_CONSUMER_ENTRYNAME);
         kbInterceptor.setPolicy(policy);
         kbInterceptor.setServicePrincipalName(RESTfulConstants.SERVICEPROVIDER_PRINCIPALNAME);
         kbInterceptor.setLoginConfig(initConsumerJaasConfiguration(url, kbInterceptor));
@@ -126,7 +126,7 @@ public class Kerb5AuthHelper {
         kerb5ProviderList.addAll(jaxRsBasisList);
 
         providerInFilter = new Kerb5AuthProviderInFilter();
-        providerInFilter.setLoginContextName("ServiceProviderKerb5Entry");
+        providerInFilter.setLoginContextName(RESTfulConstants.JAAS_KERB5_PROVIDER_ENTRYNAME);
         providerInFilter.setLoginConfig(initProviderJaasConfiguration(url));
         kerb5ProviderList.add(providerInFilter);
 
@@ -162,7 +162,7 @@ public class Kerb5AuthHelper {
         options.put(RESTfulConstants.JAAS_KERB5_CONFPATH_KEY, RESTfulUtils.getAbsolutePath(krb5confPath));
         options.put(RESTfulConstants.JAAS_KERB5_PRINCIPAL_KEY, RESTfulConstants.SERVICEPROVIDER_PRINCIPALNAME);
         options.put(RESTfulConstants.JAAS_KERB5_CREDSTYPE_KEY, RESTfulConstants.JAAS_KERB5_CREDSVALUE_PROVIDER);
-        jaasCfg.putAppConfigurationEntry("ServiceProviderKerb5Entry", RESTfulConstants.JAAS_KERB5_LOGINMODULE,
+        jaasCfg.putAppConfigurationEntry(RESTfulConstants.JAAS_KERB5_PROVIDER_ENTRYNAME, RESTfulConstants.JAAS_KERB5_LOGINMODULE,
                 AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, options);
 
         return jaasCfg;

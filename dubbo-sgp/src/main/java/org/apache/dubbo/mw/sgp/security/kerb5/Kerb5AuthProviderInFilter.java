@@ -184,7 +184,7 @@ public class Kerb5AuthProviderInFilter extends KerberosAuthenticationFilter {
             callbackHandler = new NameOrKeytabErrorCallback(loginConfig);
 
             AppConfigurationEntry[] appCfgEntryArray = loginConfig
-                    .getAppConfigurationEntry("ServiceProviderKerb5Entry");
+                    .getAppConfigurationEntry(RESTfulConstants.JAAS_KERB5_PROVIDER_ENTRYNAME);
             if (appCfgEntryArray != null && appCfgEntryArray.length == 1) {
                 AppConfigurationEntry appCfgEntry = appCfgEntryArray[0];
                 Map<String, ?> options = appCfgEntry.getOptions();
