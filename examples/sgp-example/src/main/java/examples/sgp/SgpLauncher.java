@@ -154,7 +154,7 @@ public final class SgpLauncher {
         return httpPort;
     }
 
-    /** The web application's Spring context (set by 014's ContextLoaderListener). */
+    /** The web application's Spring context (set by dubbo-sgp's ContextLoaderListener). */
     public static WebApplicationContext getContext() {
         return ServletTools.getWebappContext();
     }

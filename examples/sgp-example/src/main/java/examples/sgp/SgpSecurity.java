@@ -23,7 +23,7 @@ import org.apache.kerby.kerberos.kerb.server.SimpleKdcServer;
  */
 public final class SgpSecurity {
 
-    /** The provider's principal, 014's default.user.principal. */
+    /** The provider's principal, dubbo-sgp's default.user.principal. */
     public static final String PROVIDER = "sgp";
 
     private static SimpleKdcServer kdc;

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * The example's jobs, in one ZooKeeper and one Tomcat started on free ports. In order: the typed references come
+ * The example's features, in one ZooKeeper and one Tomcat started on free ports. In order: the typed references come
  * first, as the general consumer (RESTfulDispatcher) replaces protocol restful for the references made after it.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
