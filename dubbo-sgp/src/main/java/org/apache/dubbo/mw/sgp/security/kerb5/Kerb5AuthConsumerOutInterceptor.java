@@ -92,7 +92,7 @@ public class Kerb5AuthConsumerOutInterceptor extends KerberosAuthOutInterceptor 
       message.put(Message.PROTOCOL_HEADERS, headers);
     }
     headers.put("Authorization", Collections.singletonList(value));
-    headers.put("auth_username", Collections.singletonList(authUserName));
+    headers.put(RESTfulConstants.AUTH_USERNAME, Collections.singletonList(authUserName));
   }
 
   private void checkExpiredLogin() {

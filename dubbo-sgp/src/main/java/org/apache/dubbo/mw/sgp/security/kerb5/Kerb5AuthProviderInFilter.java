@@ -158,7 +158,7 @@ public class Kerb5AuthProviderInFilter extends KerberosAuthenticationFilter {
         String complexUserName = srcName.toString();
 
         // consumer声明的名称与认证得到的名称不一致时只记录告警
-        String systemString = headers.getHeaderString("systemParameter");
+        String systemString = headers.getHeaderString(RESTfulConstants.SYSTEM_PARAMETER_KEY);
         if (systemString != null && !systemString.isEmpty() && !systemString.equalsIgnoreCase(complexUserName)) {
             String msg = "consumer name:[" + systemString + "], consumer name from provider:["
                     + complexUserName + "]";
@@ -296,7 +296,7 @@ public class Kerb5AuthProviderInFilter extends KerberosAuthenticationFilter {
     }
 
     private final String getUserName(HttpHeadersImpl headers) {
-        return headers.getHeaderString("auth_username");
+        return headers.getHeaderString(RESTfulConstants.AUTH_USERNAME);
     }
 
     private final String getServiceName(Message m) {

@@ -8,6 +8,7 @@ import javax.ws.rs.ext.Provider;
 
 import org.apache.dubbo.common.logger.Logger;
 import org.apache.dubbo.common.logger.LoggerFactory;
+import org.apache.dubbo.mw.sgp.protocol.restful.RESTfulConstants;
 
 /**
  * Provider side, after Kerb5AuthProviderInFilter: a request answered 401 leaves no trace of its
@@ -25,7 +26,7 @@ public class Kerb5AuthProviderOutFilter implements ContainerResponseFilter {
         }
         String authHead = requestContext.getHeaderString("Authorization");
         Kerb5AuthProviderInFilter inFilter = Kerb5AuthHelper.getProviderInFilter();
-        String authKey = Kerb5AuthProviderInFilter.getAuthKey(requestContext.getHeaderString("auth_username"), authHead);
+        String authKey = Kerb5AuthProviderInFilter.getAuthKey(requestContext.getHeaderString(RESTfulConstants.AUTH_USERNAME), authHead);
         if (authHead != null && inFilter != null && inFilter.getAuthValueCache().remove(authKey) != null) {
             LOGGER.info("authHead[" + Kerb5AuthHelper.getHash(authHead) + "] removed from cache after 401.");
         }
