@@ -37,10 +37,10 @@ public class CustomRouter implements Router, Comparable<Router> {
             LOGGER.warn("there are not router rule in this conf url, CustomRouter not take effect." + url);
             this.confParametersMap = null;
         } else {
-            ParametersMap tmpParameterMap = ParametersMap.decode(routerRule);
+            ParametersMap ruleParametersMap = ParametersMap.decode(routerRule);
             Set<String> localParameterNames = getParametersNames(url);
-            if (localParameterNames != null && localParameterNames.containsAll(tmpParameterMap.keySet())) {
-                this.confParametersMap = tmpParameterMap;
+            if (localParameterNames != null && localParameterNames.containsAll(ruleParametersMap.keySet())) {
+                this.confParametersMap = ruleParametersMap;
             } else {
                 this.confParametersMap = null;
             }
